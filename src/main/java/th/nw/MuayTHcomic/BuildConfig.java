@@ -1,0 +1,5 @@
+package th.nw.MuayTHcomic;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
