@@ -2,6 +2,8 @@ package com.torsavia.data;
 
 import android.content.Context;
 
+import com.valvinor.chudlibs.DataStorage;
+
 /**
  * Holds app-wide server paths, message codes and sizes, plus per-book flags kept in DataStorage.
  */

@@ -57,9 +57,9 @@ public class BaseDialogActivity extends BaseActivity {
 	
 	public static float[] INDEX_RATING = {0.5f, 1.5f, 2.5f, 3.5f, 4.5f};
 	
-	public static final int [] 		id_headers			= {  R.id.head_btn_featured, R.id.head_btn_new, R.id.head_btn_all };
-	public static final int [] 		id_headers_n		= {  R.drawable.btn_feature_n, R.drawable.btn_new_n, R.drawable.btn_all_n };
-	public static final int [] 		id_headers_a		= {  R.drawable.btn_feature, R.drawable.btn_new, R.drawable.btn_all };
+	public static final int [] 		id_headers			= {  R.id.head_btn_featured, R.id.head_btn_new, R.id.head_btn_all, R.id.head_btn_member };
+	public static final int [] 		id_headers_n		= {  R.drawable.btn_feature_n, R.drawable.btn_new_n, R.drawable.btn_all_n, R.drawable.btn_member_n };
+	public static final int [] 		id_headers_a		= {  R.drawable.btn_feature, R.drawable.btn_new, R.drawable.btn_all, R.drawable.btn_member };
 	
 	private ProgressDialog 			mProgressDialog 	= null;
 	private ProgressDialog 			mDownloadDialog 	= null;
@@ -230,6 +230,15 @@ public class BaseDialogActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(BaseDialogActivity.this, AllActivity.class));
+				finish();
+			}
+		});
+		
+		findViewById(R.id.head_btn_member).setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(BaseDialogActivity.this, MemberActivity.class));
 				finish();
 			}
 		});

@@ -20,6 +20,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 import com.torsavia.data.BookData;
+import com.torsavia.data.InternalInfo;
 import com.torsavia.data.MogapayData;
 import com.torsavia.data.PathData;
 import com.torsavia.datahandler.SexyAlbumDownloadAsync;
@@ -142,6 +143,17 @@ public class DescriptionActivity extends BaseDialogActivity {
 			ImageButton btnBuy = (ImageButton) findViewById(R.id.des_btn_buy);
 			setBtnBuyStatus(btnBuy, mBookData, PathData.StorageLocation.SexyAlbum);
 			btnBuy.setOnClickListener(new btnClick(mBookData));
+
+			// set screenshots, each opening the viewer on its own page
+			String[] urls = { Information.combinePath(InternalInfo.URL_IMAGE, mBookData.screenshot1),
+					Information.combinePath(InternalInfo.URL_IMAGE, mBookData.screenshot2),
+					Information.combinePath(InternalInfo.URL_IMAGE, mBookData.screenshot3) };
+			dm.fetchDrawableOnThread(new clickSS1(urls), urls[0],
+					(ImageView) findViewById(R.id.des_iv_screenshot1), R.drawable.loading01);
+			dm.fetchDrawableOnThread(new clickSS2(urls), urls[1],
+					(ImageView) findViewById(R.id.des_iv_screenshot2), R.drawable.loading01);
+			dm.fetchDrawableOnThread(new clickSS3(urls), urls[2],
+					(ImageView) findViewById(R.id.des_iv_screenshot3), R.drawable.loading01);
 
 		} catch (Exception e) {
 

@@ -23,7 +23,7 @@ import com.google.analytics.tracking.android.Tracker;
 import com.metaps.Exchanger;
 import com.metaps.ExchangerListener;
 import com.torsavia.data.ComicPageData;
-import com.torsavia.data.DataStorage;
+import com.valvinor.chudlibs.DataStorage;
 import com.torsavia.data.InternalInfo;
 import com.torsavia.data.PathData;
 import com.squareup.picasso.Transformation;
