@@ -116,12 +116,13 @@ public class Information
 		return mDialog;
 	}
 
+	/**
+	 * Dismisses the current dialog but keeps it as the current one: callers read its views after
+	 * closing it (BaseDialogActivity.btnRateOk reads the chosen stars).
+	 */
 	public static void close_dialog()
 	{
 		if (mDialog != null)
-		{
 			mDialog.dismiss();
-			mDialog = null;
-		}
 	}
 }

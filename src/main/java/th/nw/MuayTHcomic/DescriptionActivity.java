@@ -643,6 +643,10 @@ public class DescriptionActivity extends BaseDialogActivity {
 
 							mBookData.read_status = current.value.trim();
 
+						} else if (current.name.equalsIgnoreCase("eighteenup")) {
+
+							mBookData.eighteenup = current.value.trim();
+
 						}
 						break;
 					case 6:
