@@ -302,6 +302,8 @@ public class Server {
 				count("download/" + s[1]);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				try (ZipOutputStream z = new ZipOutputStream(out)) {
+					z.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+					z.write(manifest("com.example.promo" + s[1]));
 					z.putNextEntry(new ZipEntry("README.txt"));
 					z.write(("Stand-in download " + s[2] + " for banner " + s[1] + "\n").getBytes(UTF8));
 				}
@@ -320,6 +322,32 @@ public class Server {
 		String url = "http://www.publisher.example" + path;
 		boolean known = banners.stream().anyMatch(b -> b[2].equals(url)) || splash.values().stream().anyMatch(b -> b[2].equals(url));
 		return known ? Reply.text(200, "text/html", "<html><body><h1>Promotion " + esc(path.substring(7)) + "</h1></body></html>") : notFound();
+	}
+
+	// A package archive needs a binary (AXML) manifest to be read by the package manager:
+	// <manifest package="NAME"/>, as a string pool, one start and one end element.
+	static byte[] manifest(String pkg) {
+		String[] strs = {"manifest", "package", pkg};
+		java.io.ByteArrayOutputStream pool = new java.io.ByteArrayOutputStream();
+		int[] offs = new int[strs.length];
+		for (int i = 0; i < strs.length; i++) {
+			offs[i] = pool.size();
+			pool.writeBytes(new byte[]{(byte) strs[i].length(), 0});
+			pool.writeBytes(strs[i].getBytes(StandardCharsets.UTF_16LE));
+			pool.writeBytes(new byte[2]);
+		}
+		while (pool.size() % 4 != 0) pool.write(0);
+		int poolSize = 28 + 4 * strs.length + pool.size();
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(8 + poolSize + 56 + 24).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.putShort((short) 3).putShort((short) 8).putInt(b.capacity());
+		b.putShort((short) 1).putShort((short) 28).putInt(poolSize).putInt(strs.length).putInt(0).putInt(0).putInt(28 + 4 * strs.length).putInt(0);
+		for (int o : offs) b.putInt(o);
+		b.put(pool.toByteArray());
+		b.putShort((short) 0x102).putShort((short) 16).putInt(56).putInt(1).putInt(-1)
+				.putInt(-1).putInt(0).putShort((short) 20).putShort((short) 20).putShort((short) 1).putShort((short) 0).putShort((short) 0).putShort((short) 0)
+				.putInt(-1).putInt(1).putInt(2).putShort((short) 8).put((byte) 0).put((byte) 3).putInt(2);
+		b.putShort((short) 0x103).putShort((short) 16).putInt(24).putInt(1).putInt(-1).putInt(-1).putInt(0);
+		return b.array();
 	}
 
 	int count(String key) { return hits.merge(key, 1, Integer::sum); }

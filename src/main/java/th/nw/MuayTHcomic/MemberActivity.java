@@ -352,6 +352,7 @@ public class MemberActivity extends BaseDialogActivity {
 				}
 			};
 			setDialogScreen(R.drawable.btn_item_ok, getString(R.string.str_exit), new btnOkToExit(), lis);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
