@@ -11,7 +11,6 @@ public class SessionManager
 	private static final String PREFS_NAME = "SessionManager";
 	private static final String KEY_IS_LOGIN = "IsLoggedIn";
 	private static final String KEY_EMAIL = "email";
-	private static final String KEY_PASSWORD = "password";
 
 	private static SharedPreferences getPrefs(Context context)
 	{
@@ -23,7 +22,6 @@ public class SessionManager
 		getPrefs(context).edit()
 			.putBoolean(KEY_IS_LOGIN, true)
 			.putString(KEY_EMAIL, email)
-			.putString(KEY_PASSWORD, password)
 			.commit();
 	}
 
