@@ -63,7 +63,7 @@ public class HttpConnection implements Runnable
 		send(DID_START, null);
 		try
 		{
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(30000);
 			if (method != GET)

@@ -126,6 +126,11 @@ public class BrowseTest {
 	public void searchWithoutResultOrWithFailingRequestAlerts() {
 		Host.start(SearchActivity.class, new Intent().putExtra(SearchActivity.KEY_SEARCH, "zzz"));
 		assertEquals("No items found.", alert());
+		// a phrase is sent whole: its first word alone would find books
+		Host.start(SearchActivity.class, new Intent().putExtra(SearchActivity.KEY_SEARCH, "temple harbor"));
+		assertEquals("No items found.", alert());
+		SearchActivity found = Host.start(SearchActivity.class, new Intent().putExtra(SearchActivity.KEY_SEARCH, "no rules"));
+		assertEquals(List.of("Ring of Fire", "Issue 2"), Host.texts(list(found, R.id.grid_menu, 1, ItemAdapterGridSearch.class)));
 		// the keyword goes into the URL as typed: a lone % makes a request the server refuses
 		Host.start(SearchActivity.class, new Intent().putExtra(SearchActivity.KEY_SEARCH, "100%"));
 		assertEquals("Connection Error!!!", alert());
