@@ -4,7 +4,9 @@
 // cross-promotion banner API (/banners/...). Every host in stubs/hosts maps to 127.0.0.1, so the
 // Host header is ignored and requests are routed on the path. The data is loaded from
 // catalogue.txt; accounts, albums, ratings, reset codes and banner hit counts live in memory.
-// Run: java stubs/server/Server.java PORT [catalogue file]. JDK only (com.sun.net.httpserver).
+// It answers over HTTPS only, with the key in a PKCS12 KEYSTORE (made by the build with keytool, for
+// every host in stubs/hosts); the tests trust that key store.
+// Run: java stubs/server/Server.java PORT KEYSTORE [catalogue file]. JDK only (com.sun.net.httpserver).
 import com.sun.net.httpserver.*;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -12,17 +14,21 @@ import java.io.ByteArrayOutputStream;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.zip.*;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class Server {
 	static final java.nio.charset.Charset UTF8 = StandardCharsets.UTF_8;
 	static final String UPLOADS = "/comic_backend/assets/uploads/files/";
-	static final String BANNER_HOST = "http://banners.example";
+	static final String BANNER_HOST = "https://banners.example";
+	static final char[] STORE_PASSWORD = "stubpass".toCharArray();
 	static final Comparator<Book> BY_ID = Comparator.comparingInt(b -> Integer.parseInt(b.id));
 
 	static class Book {
@@ -48,12 +54,19 @@ public class Server {
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
-		Path cat = args.length > 1 ? Path.of(args[1]) : Files.exists(Path.of("stubs/server/catalogue.txt"))
+		int port = Integer.parseInt(args[0]);
+		Path cat = args.length > 2 ? Path.of(args[2]) : Files.exists(Path.of("stubs/server/catalogue.txt"))
 				? Path.of("stubs/server/catalogue.txt") : Path.of("catalogue.txt");
 		Server s = new Server();
 		s.load(cat);
-		HttpServer http = HttpServer.create(new InetSocketAddress(port), 64);
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (java.io.InputStream in = Files.newInputStream(Path.of(args[1]))) { keys.load(in, STORE_PASSWORD); }
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, STORE_PASSWORD);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		HttpsServer http = HttpsServer.create(new InetSocketAddress(port), 64);
+		http.setHttpsConfigurator(new HttpsConfigurator(tls));
 		http.createContext("/", s::handle);
 		http.setExecutor(Executors.newFixedThreadPool(8));
 		http.start();
@@ -319,7 +332,7 @@ public class Server {
 	}
 
 	Reply promo(String path) {
-		String url = "http://www.publisher.example" + path;
+		String url = "https://www.publisher.example" + path;
 		boolean known = banners.stream().anyMatch(b -> b[2].equals(url)) || splash.values().stream().anyMatch(b -> b[2].equals(url));
 		return known ? Reply.text(200, "text/html", "<html><body><h1>Promotion " + esc(path.substring(7)) + "</h1></body></html>") : notFound();
 	}
@@ -371,7 +384,8 @@ public class Server {
 		return e.equals("null") ? "" : e;
 	}
 
-	// Form fields: k=v&k=v. The app sends values unencoded, so '+' is kept as a plus, and only %xx is decoded.
+	// Form fields: k=v&k=v. The app encodes values with Uri.encode (a space as %20, never '+'), so '+' is
+	// kept as a plus, and only %xx is decoded.
 	static void form(String s, Map<String, String> p) {
 		for (String kv : s.split("&")) {
 			int eq = kv.indexOf('=');

@@ -16,11 +16,11 @@ public class InternalInfo
 	//======= Google API =========
 	
 	public static final String TAG_DBUG = "chud";
-	public static final String domain = "http://www.publisher.example/";
+	public static final String domain = "https://www.publisher.example/";
 	
 	public static final String APPID = "28";
 	public static final String OS = "android";
-	public static final String URL_DOMAIN = "http://comics-server.example/";
+	public static final String URL_DOMAIN = "https://comics-server.example/";
 	/**
 	 * Paths ending in "/" take a value appended directly, e.g. URL_DESCRIPTION + id. URL_EMAIL,
 	 * URL_GBOOKID and URL_PAGE are middle segments for chaining further values.
@@ -52,7 +52,7 @@ public class InternalInfo
 	public static final String URL_DELETE_ALBUM = URL_DOMAIN+ "comic_api/index.php/api/api/delete_multi_album/id/";
 	
 	public static final String URL_SHARE_BOXS = URL_DOMAIN + "mocomic_api/index.php/api/api_comicbox/sharebox" + "/email/";
-	public static final String URL_TEST = "http://staging-server.example/mocomic_api/index.php?/api/api/books_by_type/type/featured";
+	public static final String URL_TEST = "https://staging-server.example/mocomic_api/index.php?/api/api/books_by_type/type/featured";
 	/**
 	 * Base for image names; the data classes join their stored image names onto it.
 	 */

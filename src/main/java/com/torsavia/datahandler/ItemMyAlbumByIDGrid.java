@@ -56,7 +56,7 @@ public class ItemMyAlbumByIDGrid extends ArrayAdapter<MyBookData> {
 
 	public void  downloadCommics(String bookid){
 
-        String url = "http://comics.example/comic_api/index.php/api/api/content_by_bookid/id/";
+        String url = "https://comics.example/comic_api/index.php/api/api/content_by_bookid/id/";
 
         url += bookid;
         url += "/email/";

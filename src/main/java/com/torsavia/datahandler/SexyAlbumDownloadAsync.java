@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.valvinor.chudlibs.Information;
 import com.valvinor.datahandler.Base64;
@@ -50,7 +51,7 @@ public class SexyAlbumDownloadAsync extends AsyncTask<String, String, String[]> 
     		String url_image;
     		mkdir(activity.getBaseContext(), this.mStorageLocation);
     		for(int i=0;i<aurl.length;i++) {
-	    		url_image = Information.combinePath( "http://comics.example/comic_backend/assets/uploads/files/" , aurl[i]);
+	    		url_image = Information.combinePath( "https://comics.example/comic_backend/assets/uploads/files/" , aurl[i]);
 	    		Log.d("chud", "Save file path: " + url_image );
 	    		downloadCommic( activity.getBaseContext() , i , url_image);
     			int progress = Integer.valueOf((int) Math.floor( (float) i / (aurl.length - 1) * 100));
@@ -64,6 +65,8 @@ public class SexyAlbumDownloadAsync extends AsyncTask<String, String, String[]> 
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("chud", e.getMessage());
+			// a page is missing: the album is dropped, so it shows Load again and is not confirmed
+			PathData.DeleteRecursive(new File(PathData.getExternalCacheDir(activity.getBaseContext(), this.bookid, this.mStorageLocation)));
 		}
 		return null;
 	}
@@ -119,6 +122,7 @@ public class SexyAlbumDownloadAsync extends AsyncTask<String, String, String[]> 
 	            while ((current = bis.read()) != -1) {
 	                baf.append((byte) current);
 	            }
+	            bis.close();
 	 
 	            /* Write the bytes read to the file. */
 	            FileOutputStream fos = new FileOutputStream(file);
@@ -132,6 +136,7 @@ public class SexyAlbumDownloadAsync extends AsyncTask<String, String, String[]> 
 		    } catch (Exception e) {
 		    	e.printStackTrace();
 				Log.e("chud", e.getMessage());
+				throw new RuntimeException(e);
 		    } 
 	}
 
@@ -140,7 +145,9 @@ public class SexyAlbumDownloadAsync extends AsyncTask<String, String, String[]> 
 		Information.logDEBUG("### onPostExecute ###");
 	    activity.downloadDialog().hide();
 	    activity.progressDialong().hide();
-	    if( this.mStorageLocation == PathData.StorageLocation.SexyAlbum){
+	    if( !PathData.checkIsExists(activity, this.bookid, this.mStorageLocation)){
+	    	Toast.makeText(activity, "Download failed. Please try again.", Toast.LENGTH_LONG).show();
+	    } else if( this.mStorageLocation == PathData.StorageLocation.SexyAlbum){
 	    	activity.conFirmDownloadMocomics(Information.getEmailSession(activity), this.bookid);
 	    }
 	    activity.startActivity(activity.getIntent());

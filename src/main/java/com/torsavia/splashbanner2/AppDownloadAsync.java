@@ -83,7 +83,7 @@ public class AppDownloadAsync extends AsyncTask<String, String, String> {
 	    Log.d("chud", "onPostExecute filePath path: " + path );
 	    Log.d("chud", "onPostExecute Data_Storage path: " + path );
 	    if( this.filePath != null) SplashBanner.onDownloadDidFinish(activity, this.filePath );
-	    else SplashBanner.onDownloadDidFinish(activity, this.filePath );
+	    else activity.showAlertBox("Attention", "There is no network connection right now. Please try again later.");
     }
     
     @Override
@@ -102,7 +102,7 @@ public class AppDownloadAsync extends AsyncTask<String, String, String> {
 	    Log.d("chud", "onPostExecute filePath path: " + path );
 	    Log.d("chud", "onPostExecute Data_Storage path: " + path );
 	    if(this.filePath != null) SplashBanner.onDownloadDidFinish(activity, this.filePath );
-	    else SplashBanner.onDownloadDidFinish(activity, this.filePath );
+	    else activity.showAlertBox("Attention", "There is no network connection right now. Please try again later.");
     }
     
 };

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class SplashBanner {
 	
-	private static String url_api = "http://banners.example/banners/api_getbanner2/";
+	private static String url_api = "https://banners.example/banners/api_getbanner2/";
 	private static String url = "";
 	private static String mApp_id = "";
 	private static Boolean mIsClose = false;
@@ -272,6 +272,7 @@ public class SplashBanner {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				data = null;
 			}
 			return null;
 		}
@@ -321,9 +322,9 @@ public class SplashBanner {
 			Information.close_dialog();
 			String data = "";
 			data += "app_id=" + mApp_id;
-			data += "&app_version=" + Information.getAppVersion(mActivity);
-			data += "&account=" + Information.getEmail(mActivity);
-			data += "&ua=" + Information.getUA();			
+			data += "&app_version=" + Uri.encode(Information.getAppVersion(mActivity));
+			data += "&account=" + Uri.encode(Information.getEmail(mActivity));
+			data += "&ua=" + Uri.encode(Information.getUA());			
 			if( splashBannerData.url != null && !splashBannerData.url.equals("") ){
 				startConnection( splashBannerData.stat, data, 1);
 				Intent i = new Intent(Intent.ACTION_VIEW);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class FetchQueue
 	
 	private DrawableManager drawableManager = null;
 
-	private final Map<Handler,String> handlermap = new HashMap<Handler,String>();
+	private final Map<Handler,String> handlermap = Collections.synchronizedMap(new HashMap<Handler,String>());
 
 	public void setDrawableManager(DrawableManager dMan)
 	{
@@ -70,7 +71,8 @@ public class FetchQueue
         		}
         		catch(Exception e)
         		{
-        			// a failed fetch is silently dropped
+        			// a failed fetch still answers, with no drawable, so its slot is freed
+        			handler.sendMessage(handler.obtainMessage(1, null));
         		}
             }
         };

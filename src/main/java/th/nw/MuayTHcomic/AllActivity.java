@@ -31,7 +31,6 @@ import com.torsavia.splashbanner2.SplashBanner;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.EmptyStackException;
 import java.util.Vector;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -73,7 +72,7 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 		initial_header_listener();
 		setHeaderButton(2);
 		
-		String url = "http://comics.example/comic_api/index.php?/api/api/books_by_type/type/free/email/";
+		String url = "https://comics.example/comic_api/index.php?/api/api/books_by_type/type/free/email/";
 		url += Information.getEmailSession(getBaseContext());
 		
 		// method 0, handler type 2: free book list
@@ -103,7 +102,7 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 	}
 	
 	public void downloadCommics(String bookid) {
-		String url = ("http://comics.example/comic_api/index.php/api/api/content_by_bookid/id/"+bookid)+"/email/";
+		String url = ("https://comics.example/comic_api/index.php/api/api/content_by_bookid/id/"+bookid)+"/email/";
 		url += Information.getEmailSession(getBaseContext());
 		
 		// method 0, handler type 6: pages of a comic to download
@@ -320,7 +319,7 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 				try {
 					SplashBanner.getInstance("28", "1", false).start(this);
 				} catch (Exception e) {
-					throw new EmptyStackException();
+					Log.e("comicapp", "splash banner did not start", e);
 				}
 			}
 		} else {
@@ -328,7 +327,7 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 				Information.setStartApp(getBaseContext(), true);
 				SplashBanner.getInstance("28", "2", true).start(this);
 			} catch (Exception e) {
-				throw new EmptyStackException();
+				Log.e("comicapp", "splash banner did not start", e);
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,6 +41,8 @@ import com.valvinor.datahandler.HttpConnection;
 import com.torsavia.data.BookData;
 import com.torsavia.data.InternalInfo;
 import com.torsavia.data.PathData.StorageLocation;
+
+import java.util.UUID;
 
 import org.apache.http.entity.mime.MultipartEntity;
 
@@ -164,10 +167,12 @@ public class BaseDialogActivity extends BaseActivity {
 		
 		Boolean connected = false;
 		if(email != null) {
-			SessionManager.createLoginSession(getBaseContext(), email, email);
+			// the device account gets a random password: its email is known to others
+			String password = UUID.randomUUID().toString();
+			SessionManager.createLoginSession(getBaseContext(), email, password);
 			
-			String data = "email="+email+"&password="+email;
-			startConnection("http://comics.example/comic_api/index.php/api/api/register_acc", data, 1, -1, null);
+			String data = "email="+Uri.encode(email)+"&password="+Uri.encode(password);
+			startConnection("https://comics.example/comic_api/index.php/api/api/register_acc", data, 1, -1, null);
 			connected = true;
 		}
 		
@@ -666,7 +671,7 @@ public class BaseDialogActivity extends BaseActivity {
 	}
 	@Override
 	public void didFinishParsing(){
-		mProgressDialog.hide();
+		if(mProgressDialog != null) mProgressDialog.hide();
 	}
 
 	
@@ -749,24 +754,24 @@ public class BaseDialogActivity extends BaseActivity {
 	
 	public void rateBook(String mEmail, String id, String rate) {
 		
-		String data = "email="+mEmail+"&id="+id+"&rating="+rate;
+		String data = "email="+Uri.encode(mEmail)+"&id="+id+"&rating="+rate;
 		
-		startConnection("http://comics.example/comic_api/index.php/api/api/rating", data, 1, -1, null);
+		startConnection("https://comics.example/comic_api/index.php/api/api/rating", data, 1, -1, null);
 	}
 	
 	
 	public void conFirmDownloadMocomics(String mEmail, String id) {
 		
-		String data = "email="+mEmail+"&id="+id;
+		String data = "email="+Uri.encode(mEmail)+"&id="+id;
 		
-		startConnection("http://comics.example/comic_api/index.php/api/api/download_book", data, 1, -1, null);
+		startConnection("https://comics.example/comic_api/index.php/api/api/download_book", data, 1, -1, null);
 	}
 	
 	public void conFirmDownloadShareComics(String mEmail, String id) {
 		
-		String data = "email="+mEmail+"&id="+id;
+		String data = "email="+Uri.encode(mEmail)+"&id="+id;
 		
-		startConnection("http://comics.example/mocomic_api/index.php/api/api_comicbox/confirm_dl", data, 1, -1, null);
+		startConnection("https://comics.example/mocomic_api/index.php/api/api_comicbox/confirm_dl", data, 1, -1, null);
 	}
 	
 	@SuppressLint("HandlerLeak")

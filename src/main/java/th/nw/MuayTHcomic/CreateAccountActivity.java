@@ -2,6 +2,7 @@ package th.nw.MuayTHcomic;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -159,8 +160,8 @@ public class CreateAccountActivity extends BaseDialogActivity {
 			// form field with an error.
 			focusView.requestFocus();
 		} else {
-			String data = "email="+mEmail+"&password="+mPassword;
-			String url = "http://comics.example/comic_api/index.php/api/api/register_acc";
+			String data = "email="+Uri.encode(mEmail)+"&password="+Uri.encode(mPassword);
+			String url = "https://comics.example/comic_api/index.php/api/api/register_acc";
 			// method 1 (POST), handler type 7: registration
 			startConnection(url, data, 1, 7, null);
 		}

@@ -2,6 +2,7 @@ package th.nw.MuayTHcomic;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,8 +65,8 @@ public class DescriptionActivity extends BaseDialogActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_description);
 
-		String url = "http://api.example/comic_api/index.php/api/api/bookdetail_by_id/id/";
-		url += getIntent().getStringExtra(KEY_BOOKID);
+		String url = "https://api.example/comic_api/index.php/api/api/bookdetail_by_id/id/";
+		url += Uri.encode(getIntent().getStringExtra(KEY_BOOKID));
 		url += "/email/";
 		url += Information.getEmailSession(getBaseContext());
 
@@ -111,7 +112,7 @@ public class DescriptionActivity extends BaseDialogActivity {
 	}
 
 	public void downloadCommics(String bookID) {
-		String url = "http://api.example/comic_api/index.php/api/api/content_by_bookid/id/";
+		String url = "https://api.example/comic_api/index.php/api/api/content_by_bookid/id/";
 		url += bookID;
 		url += "/email/";
 		url += Information.getEmailSession(getBaseContext());
@@ -156,7 +157,7 @@ public class DescriptionActivity extends BaseDialogActivity {
 					(ImageView) findViewById(R.id.des_iv_screenshot3), R.drawable.loading01);
 
 		} catch (Exception e) {
-
+			Log.e("comic", "book details could not be shown", e);
 			finish();
 		}
 

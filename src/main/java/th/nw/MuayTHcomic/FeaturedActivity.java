@@ -44,7 +44,6 @@ import com.viewpagerindicator.PageIndicator;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.EmptyStackException;
 import java.util.Vector;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -75,9 +74,9 @@ public class FeaturedActivity extends BaseDialogActivity implements
 	public static Vector<BookData> 	mBookCommicsDatas = new Vector<BookData>();
 	public static MogapayData		mMogapayData = null;
 	
-	public static LinearLayout 		list_album;
-	private static ViewPager 		mPager;
-	private static PageIndicator 	mIndicator;
+	public LinearLayout 			list_album;
+	private ViewPager 				mPager;
+	private PageIndicator 			mIndicator;
 	private ProgressDialog 			progressDialog = null;
 	
 	@Override
@@ -101,10 +100,10 @@ public class FeaturedActivity extends BaseDialogActivity implements
 	
 	//main
 	public void loadData(Boolean isStartApp){
-		String url = "http://api.example/comic_api/index.php/api/api/mainpage/email/" + Information.getEmailSession(getBaseContext());
-		String data = "email=" + Information.getEmailSession(getBaseContext());
-		data = data + "&ua=" + Information.getUA();
-		data = data + "&app_version=" + Information.getAppVersion(getBaseContext());
+		String url = "https://api.example/comic_api/index.php/api/api/mainpage/email/" + Information.getEmailSession(getBaseContext());
+		String data = "email=" + Uri.encode(Information.getEmailSession(getBaseContext()));
+		data = data + "&ua=" + Uri.encode(Information.getUA());
+		data = data + "&app_version=" + Uri.encode(Information.getAppVersion(getBaseContext()));
 		data = data + "&open_app=" + (isStartApp ? "1" : "0");
 		startConnection(url, data, 2, 0, null);		
 	}
@@ -115,7 +114,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 				SplashBanner.getInstance("28", "1", false).start(this);
 				loadData(true);
 			} catch (Exception e) {
-				throw new EmptyStackException();
+				Log.e("appdev", "start-up banner or data did not load", e);
 			}			
 		}
 		else{
@@ -125,7 +124,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 
 	//download
 	public void downloadCommics(String bookid){
-		String url = "http://api.example/comic_api/index.php/api/api/content_by_bookid/id/" + bookid +
+		String url = "https://api.example/comic_api/index.php/api/api/content_by_bookid/id/" + bookid +
 					"/email/" + Information.getEmailSession(getBaseContext());
 		startConnection(url, "", 0, 6, null);		
 	}
@@ -357,7 +356,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 										if (element.name.equalsIgnoreCase("mogapay_type")){
 											mMogapayData.mogapay_type = element.value.trim();
 										}
-										else if (element.name.equalsIgnoreCase("url") && mMogapayData.url == null){
+										else if (element.name.equalsIgnoreCase("url") && mBanner == null){
 											mMogapayData.url = element.value.trim();
 										}	
 										else if (element.name.equalsIgnoreCase("priority")){
@@ -688,7 +687,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 				 Information.setStartApp(getBaseContext(),true);			  				 
 				 SplashBanner.getInstance("28", "2", true).start(this);
 			 } catch (Exception e) {
-				 throw new EmptyStackException();
+				 Log.e("appdev", "splash banner did not start", e);
 			 }
 		 }
 	 }	 

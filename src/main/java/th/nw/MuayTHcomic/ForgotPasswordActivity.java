@@ -2,6 +2,7 @@ package th.nw.MuayTHcomic;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -150,8 +151,8 @@ public class ForgotPasswordActivity extends BaseDialogActivity {
 			focusView.requestFocus();
 		} else {
 
-			String data = "email=" + mEmail + "&code=" + mCode + "&password=" + mNewPassword; 
-			startConnection("http://api.comicapp.example/comic_api/index.php/api/api/forgotpass", data, 1, 7, null);
+			String data = "email=" + Uri.encode(mEmail) + "&code=" + Uri.encode(mCode) + "&password=" + Uri.encode(mNewPassword); 
+			startConnection("https://api.comicapp.example/comic_api/index.php/api/api/forgotpass", data, 1, 7, null);
 		}
 	}
 
@@ -180,7 +181,7 @@ public class ForgotPasswordActivity extends BaseDialogActivity {
 		} else {
 
 			Toast.makeText(getBaseContext(), "Please wait email.", Toast.LENGTH_LONG).show();
-			String url = "http://api.comicapp.example/comic_api/index.php/api/api/sendcode/email/" + mEmail;
+			String url = "https://api.comicapp.example/comic_api/index.php/api/api/sendcode/email/" + mEmail;
 			startConnection(url, "", 0, -1, null);
 		}
 	}
@@ -196,11 +197,8 @@ public class ForgotPasswordActivity extends BaseDialogActivity {
 				switch (msg.what) {
 					// connection started
 					case 0:
-						// sending the code: switch to the confirm password form
-						if (handlerType == -1) {
-							findViewById(R.id.forgot_layout_confirm_password).setVisibility(View.VISIBLE);
-							findViewById(R.id.forgot_layout_send_code).setVisibility(View.GONE);
-						} else {
+						// sending the code shows no dialog; its form changes once the code is sent
+						if (handlerType != -1) {
 							ForgotPasswordActivity.this.showDialog(0);
 						}
 						break;
@@ -213,18 +211,14 @@ public class ForgotPasswordActivity extends BaseDialogActivity {
 						break;
 					// response received
 					case 2:
-						if (handlerType == -1) {
-							showAlertBox("Please wait", "please wait for a while.");
-						} else {
-							try {
-								// to parse xml data
-								Log.d("devlog", "(String)message.obj: " + (String) msg.obj);
-								startParseXMLResponse((String) msg.obj, handlerType);
-							} catch (Exception ex) {
-								Log.d("Connection Exception", "XML Pasing Excpetion : " + ex);
-								showAlertBox(ex.toString(), "Please try again.");
-								didFinishParsing();
-							}
+						try {
+							// to parse xml data
+							Log.d("devlog", "(String)message.obj: " + (String) msg.obj);
+							startParseXMLResponse((String) msg.obj, handlerType);
+						} catch (Exception ex) {
+							Log.d("Connection Exception", "XML Pasing Excpetion : " + ex);
+							showAlertBox(ex.toString(), "Please try again.");
+							didFinishParsing();
 						}
 
 						break;
@@ -275,7 +269,12 @@ public class ForgotPasswordActivity extends BaseDialogActivity {
 						Information.logDEBUG("name: " + retElementData.name);
 						Information.logDEBUG("value: " + retElementData.value);
 						if (retElementData.name.equalsIgnoreCase("status")) {
-							if (retElementData.value.equalsIgnoreCase("success")) {
+							if (retElementData.value.equalsIgnoreCase("success") && dataHandler == -1) {
+								// the code is sent: switch to the confirm password form
+								findViewById(R.id.forgot_layout_confirm_password).setVisibility(View.VISIBLE);
+								findViewById(R.id.forgot_layout_send_code).setVisibility(View.GONE);
+								showAlertBox("Please wait", "please wait for a while.");
+							} else if (retElementData.value.equalsIgnoreCase("success")) {
 								finish();
 							}
 						} else if (retElementData.name.equalsIgnoreCase("errordesc")) {

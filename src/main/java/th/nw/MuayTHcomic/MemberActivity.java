@@ -27,7 +27,6 @@ import com.torsavia.splashbanner2.SplashBanner;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.EmptyStackException;
 import java.util.Vector;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -62,7 +61,7 @@ public class MemberActivity extends BaseDialogActivity {
 		initial_header_listener();
 		setHeaderButton(3);
 		// load the paid books of the logged in member
-		String url = "http://api.comicapp.example/comic_api/index.php?/api/api/books_by_type/type/paid/email/";
+		String url = "https://api.comicapp.example/comic_api/index.php?/api/api/books_by_type/type/paid/email/";
 		url += Information.getEmailSession(getBaseContext());
 		startConnection(url, "", 0, 2, null);
 
@@ -91,7 +90,7 @@ public class MemberActivity extends BaseDialogActivity {
 	}
 
 	public void downloadCommics(final String bookid) {
-		String url = "http://api.comicapp.example/comic_api/index.php/api/api/content_by_bookid/id/" + bookid;
+		String url = "https://api.comicapp.example/comic_api/index.php/api/api/content_by_bookid/id/" + bookid;
 		url += "/email/";
 		url += Information.getEmailSession(getBaseContext());
 		startConnection(url, "", 0, 6, null);
@@ -377,7 +376,7 @@ public class MemberActivity extends BaseDialogActivity {
 					SplashBanner splashBanner = SplashBanner.getInstance("28", "1", false);
 					splashBanner.start(this);
 				} catch (Exception e) {
-					throw new EmptyStackException();
+					Log.e("devlog", "splash banner did not start", e);
 				}
 			}
 		} else {
@@ -387,7 +386,7 @@ public class MemberActivity extends BaseDialogActivity {
 				splashBanner.start(this);
 
 			} catch (Exception e) {
-				throw new EmptyStackException();
+				Log.e("devlog", "splash banner did not start", e);
 			}
 		}
 	}

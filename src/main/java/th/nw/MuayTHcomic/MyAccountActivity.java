@@ -85,7 +85,7 @@ public class MyAccountActivity extends BaseDialogActivity {
 			//loginActivity
 			Intent i = new Intent(context,LoginActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(i);
 			isLogin = false;
 		}

@@ -88,7 +88,7 @@ public class MyAlbumActivity extends BaseDialogActivity{
 		if(checkLogin(getBaseContext())){
 			
 			 
-			String url = "http://comic.example/comic_api/index.php/api/api/myalbum/email/";
+			String url = "https://comic.example/comic_api/index.php/api/api/myalbum/email/";
 			url = url+Information.getEmailSession(getBaseContext());
 			startConnection(url, "", 0, 2 , null);
 			
@@ -106,7 +106,7 @@ public class MyAlbumActivity extends BaseDialogActivity{
 			//loginActivity
 			Intent i = new Intent(context,LoginActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(i);
 			isLogin = false;
 		}

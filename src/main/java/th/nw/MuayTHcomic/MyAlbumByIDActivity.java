@@ -69,7 +69,7 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
         setContentView(R.layout.activity_my_comics_grid_book);
     
                 
-        String link_api = "http://comics.example/comic_api/index.php/api/api/myalbum_gbookid/email/";
+        String link_api = "https://comics.example/comic_api/index.php/api/api/myalbum_gbookid/email/";
         link_api += Information.getEmailSession(getBaseContext());
         link_api += "/gbookid/"+getIntent().getStringExtra(KEY_GBOOKID);
                  
@@ -173,7 +173,7 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
  public void downloadCommics( String bookid )
  {
  	
-	String link = "http://comics.example/comic_api/index.php/api/api/content_by_bookid/id/";
+	String link = "https://comics.example/comic_api/index.php/api/api/content_by_bookid/id/";
 	link += bookid;
 	link += "/email/"+Information.getEmailSession(getBaseContext());
 
@@ -549,7 +549,7 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
   			
   			Information.close_dialog();
 
-  			String link_api = "http://comics.example/comic_api/index.php/api/api/delete_multi_album/id/";
+  			String link_api = "https://comics.example/comic_api/index.php/api/api/delete_multi_album/id/";
   			link_api+=bookData.id;
   			link_api+="/email/"+Information.getEmailSession(getBaseContext());
   			// GET request, parsed as the delete response

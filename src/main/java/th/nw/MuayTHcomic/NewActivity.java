@@ -32,7 +32,6 @@ import com.torsavia.splashbanner2.SplashBanner;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.EmptyStackException;
 import java.util.Vector;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -84,7 +83,7 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
     
     public void loadData() {
 		
-    	String url = "http://api.comicstore.example/comic_api/index.php/api/api/showpage/page/new/email/";
+    	String url = "https://api.comicstore.example/comic_api/index.php/api/api/showpage/page/new/email/";
     	url = url + Information.getEmailSession(getBaseContext());
     	startConnection(url, "", 0, 2, null);
     }
@@ -116,7 +115,7 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
     
     public void downloadCommics(String bookid) {
     	
-    	String url = "http://api.comicstore.example/comic_api/index.php/api/api/content_by_bookid/id/";
+    	String url = "https://api.comicstore.example/comic_api/index.php/api/api/content_by_bookid/id/";
     	url += bookid;
     	url += "/email/";
     	url += Information.getEmailSession(getBaseContext());
@@ -428,7 +427,7 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
 		    	try {
 	       			SplashBanner.getInstance("28", "1", false).start(NewActivity.this);
 	       		} catch (Exception e) {
-					throw new EmptyStackException();
+					Log.e("comicapp", "splash banner did not start", e);
 				}
 		    }
 		} else {
@@ -436,7 +435,7 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
 				Information.setStartApp(getBaseContext(),true);
        			SplashBanner.getInstance("28", "2", true).start(NewActivity.this);
        		} catch (Exception e) {
-				throw new EmptyStackException();
+				Log.e("comicapp", "splash banner did not start", e);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package th.nw.MuayTHcomic;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -55,8 +56,8 @@ public class SearchActivity extends BaseDialogActivity {
 		
 		
 		//Setting data
-		String url = "http://comics.example/comic_api/index.php/api/api/search_book/keyword/";
-		url += getIntent().getStringExtra(KEY_SEARCH);
+		String url = "https://comics.example/comic_api/index.php/api/api/search_book/keyword/";
+		url += Uri.encode(getIntent().getStringExtra(KEY_SEARCH));
 		url += "/email/";
 		url += Information.getEmailSession(getBaseContext());
 		// method 0, search result handler type 2
@@ -101,7 +102,7 @@ public class SearchActivity extends BaseDialogActivity {
 	}
     
     public void downloadCommics(String bookid){
-    	String url = "http://comics.example/comic_api/index.php/api/api/content_by_bookid/id/";
+    	String url = "https://comics.example/comic_api/index.php/api/api/content_by_bookid/id/";
 		url += bookid;
 		url += "/email/";
 		url += Information.getEmailSession(getBaseContext());

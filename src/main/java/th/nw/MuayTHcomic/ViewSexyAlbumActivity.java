@@ -46,6 +46,7 @@ public class ViewSexyAlbumActivity extends BaseDialogActivity implements Exchang
 	private int mCount;
 	private File mFile;
 	private ImageView mImageView;
+	private PhotoViewAttacher mAttacher;
 	private Bitmap mBitmap;
 	private Vector<ComicPageData> mPageDatas;
 	private AdView mAdView;
@@ -222,7 +223,7 @@ public class ViewSexyAlbumActivity extends BaseDialogActivity implements Exchang
 				    mBitmap = BitmapFactory.decodeFile(mPageDatas.get(getCurrentPage()).mFullPath);
 				    mImageView = new ImageView(getBaseContext());
 					mImageView = (ImageView)findViewById(R.id.imageView); 	
-					PhotoViewAttacher mAttacher = new PhotoViewAttacher(mImageView);
+					if (mAttacher == null) mAttacher = new PhotoViewAttacher(mImageView);
 					mImageView.setImageBitmap(mBitmap);
 					mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					mAttacher.update();	

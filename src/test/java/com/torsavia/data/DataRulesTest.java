@@ -48,7 +48,7 @@ public class DataRulesTest {
 
 	@Test
 	public void pathNamesAreBase64AndDecodeOfBadInputIsNull() {
-		String url = "http://comics-server.example/files/b2p1.png";
+		String url = "https://comics-server.example/files/b2p1.png";
 		String name = PathData.Encode(url);
 		assertEquals(java.util.Base64.getEncoder().encodeToString(url.getBytes()), name);
 		assertEquals(url, PathData.Decode(name));

@@ -74,6 +74,32 @@ public class HandlerRulesTest {
 	}
 
 	@Test
+	public void fetchQueueFreesTheSlotOfAFailedFetch() {
+		FetchQueue queue = FetchQueue.getInstance();
+		queue.setDrawableManager(new DrawableManager() {
+			@Override
+			public Drawable fetchDrawable(String url) {
+				throw new IllegalStateException("no network");
+			}
+		});
+		final List<Object> done = new ArrayList<Object>();
+		try {
+			for (int i = 0; i < 3; i++)
+				queue.push(new Handler(Looper.getMainLooper()) {
+					@Override
+					public void handleMessage(Message m) {
+						done.add(m.obj);
+						FetchQueue.getInstance().didComplete(this);
+					}
+				}, InternalInfo.URL_IMAGE + "b1.png");
+			Host.waitFor(() -> done.size() == 3);
+			assertEquals(java.util.Arrays.asList(null, null, null), done);
+		} finally {
+			queue.setDrawableManager(DrawableManager.getInstance());
+		}
+	}
+
+	@Test
 	public void parserPostsDocumentElementsInOrderThenEndsTheWaitingDialog() throws Exception {
 		LoginActivity activity = Host.start(LoginActivity.class);
 		activity.showDialog(0);
@@ -90,12 +116,12 @@ public class HandlerRulesTest {
 
 	@Test
 	public void httpConnectionStartsThenAnswersOrFails() {
-		new HttpConnection(recorder).create(HttpConnection.GET, "http://comics-server.example/ping", null);
+		new HttpConnection(recorder).create(HttpConnection.GET, "https://comics-server.example/ping", null);
 		Host.waitFor(() -> got.size() == 2);
 		assertEquals(List.of("0", "2:ok\n"), got);
 
 		got.clear();
-		new HttpConnection(recorder).create(HttpConnection.GET, "http://comics-server.example/no/such/page", null);
+		new HttpConnection(recorder).create(HttpConnection.GET, "https://comics-server.example/no/such/page", null);
 		Host.waitFor(() -> got.size() == 2);
 		assertEquals("0", got.get(0));
 		assertTrue(got.get(1), got.get(1).startsWith("1:java.io.IOException: HTTP 404"));

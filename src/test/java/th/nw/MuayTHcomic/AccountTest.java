@@ -86,7 +86,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void createAccountThroughPolicyThenSignedInAtHome() {
+	public void createAccountThroughPolicyThenSignedInAtHome() throws Exception {
 		LoginActivity login = signInScreen();
 		click(login, R.id.login_btn_create_account);
 		PolicyActivity policy = Host.follow(login, PolicyActivity.class);
@@ -105,7 +105,7 @@ public class AccountTest {
 		assertEquals("This e-mail address is invalid", error(create, R.id.cre_acc_edt_email));
 		assertEquals("This password is too short or does not match", error(create, R.id.cre_acc_edt_password));
 		edit(create, R.id.cre_acc_edt_email, email);
-		edit(create, R.id.cre_acc_edt_password, "pass1234");
+		edit(create, R.id.cre_acc_edt_password, "pa&ss+1234");
 		edit(create, R.id.cre_acc_edt_verify, "pass9999");
 		click(create, R.id.cre_acc_btn_submit);
 		assertNull(error(create, R.id.cre_acc_edt_password));
@@ -113,9 +113,11 @@ public class AccountTest {
 		Host.settle();
 		assertNull(create.progressDialong());
 
-		edit(create, R.id.cre_acc_edt_verify, "pass1234");
+		edit(create, R.id.cre_acc_edt_verify, "pa&ss+1234");
 		click(create, R.id.cre_acc_btn_submit);
 		Host.waitFor(create::isFinishing);
+		// the form is encoded: & and + reach the server as part of the password
+		assertTrue(Host.server(BookTest.API + "login/email/" + email + "/password/pa%26ss%2B1234").contains("success"));
 		assertTrue(SessionManager.isLoggedIn(create));
 		assertEquals(email, SessionManager.getEmail(create));
 		Intent home = shadowOf(create).getNextStartedActivity();
@@ -146,6 +148,11 @@ public class AccountTest {
 		email.setText("reader.example.com");
 		click(forgot, R.id.send_code_btn_submit);
 		assertEquals("This e-mail address is invalid", email.getError().toString());
+		email.setText("nobody@example.com");
+		click(forgot, R.id.send_code_btn_submit);
+		Host.waitFor(() -> "Email not found.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(forgot.findViewById(R.id.forgot_layout_send_code).isShown());
+		assertFalse(forgot.findViewById(R.id.forgot_layout_confirm_password).isShown());
 		email.setText(READER);
 		click(forgot, R.id.send_code_btn_submit);
 		Host.waitFor(() -> forgot.findViewById(R.id.forgot_layout_confirm_password).isShown());

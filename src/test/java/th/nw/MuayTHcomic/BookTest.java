@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torsavia.data.PathData;
+import com.torsavia.datahandler.SexyAlbumDownloadAsync;
 import com.valvinor.chudlibs.Information;
 import com.valvinor.chudlibs.SessionManager;
 import com.valvinor.datahandler.DrawableManager;
@@ -29,10 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookTest {
-	static final String API = "http://comics.example/comic_api/index.php/api/api/";
+	static final String API = "https://comics.example/comic_api/index.php/api/api/";
 
 	@Before
 	public void reset() {
@@ -123,11 +125,26 @@ public class BookTest {
 		assertEquals("[000.jpg, 001.jpg, 002.jpg]", pages.toString());
 		assertEquals(email, SessionManager.getEmail(d));
 		Host.waitFor(() -> serverHas(API + "myalbum/email/" + email, "<gbookid>1</gbookid>"));
-		assertTrue(serverHas(API + "login/email/" + email + "/password/" + email, "success"));
+		// registered with a password of its own: the email, known to others, does not sign in
+		assertTrue(serverHas(API + "register_acc/email/" + email + "/password/other1", "already registered"));
+		assertFalse(serverHas(API + "login/email/" + email + "/password/" + email, "success"));
 		DescriptionActivity again = Host.follow(d, DescriptionActivity.class);
 		View buy = again.findViewById(R.id.des_btn_buy);
 		Host.waitFor(() -> buy.hasOnClickListeners());
 		assertEquals(R.drawable.btn_item_open, res(buy));
+	}
+
+	@Test
+	public void loadWithAMissingPageKeepsNoPagesAndConfirmsNothing() {
+		String email = "m" + System.nanoTime() + "@test.example";
+		SessionManager.createLoginSession(RuntimeEnvironment.getApplication(), email, "pw12");
+		DescriptionActivity d = details("3");
+		new SexyAlbumDownloadAsync(d, "3", PathData.StorageLocation.SexyAlbum).execute("b3p1.png", "b3p9.png");
+		Host.waitFor(d::isFinishing);
+		assertFalse(new File(PathData.getExternalCacheDir(d, "3", PathData.StorageLocation.SexyAlbum)).exists());
+		assertEquals("Download failed. Please try again.", ShadowToast.getTextOfLatestToast());
+		Host.settle();
+		assertFalse(serverHas(API + "myalbum/email/" + email, "<gbookid>"));
 	}
 
 	@Test
@@ -148,7 +165,7 @@ public class BookTest {
 	public void paymentPageLoadsUrlWithEmailAndFinishesWithOk() {
 		SessionManager.createLoginSession(RuntimeEnvironment.getApplication(), "pay@test.example", "pw12");
 		DescriptionActivity d = details("1");
-		String url = "http://comics-server.example/mocomic_api/index.php/payment/";
+		String url = "https://comics-server.example/mocomic_api/index.php/payment/";
 		d.callMogapay(url);
 		d.callMogapayShareBox(url + "?email=");
 		for (int i = 0; i < 2; i++) {

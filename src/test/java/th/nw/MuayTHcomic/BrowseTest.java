@@ -77,7 +77,7 @@ public class BrowseTest {
 			pager.getChildAt(i).performClick();
 			Intent intent = shadowOf(home).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, intent.getAction());
-			assertEquals("http://www.publisher.example/promo/" + (i + 1), intent.getDataString());
+			assertEquals("https://www.publisher.example/promo/" + (i + 1), intent.getDataString());
 		}
 	}
 
@@ -123,7 +123,7 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void searchWithoutResultOrWithFailingRequestAlerts() {
+	public void searchWithoutResultAlerts() {
 		Host.start(SearchActivity.class, new Intent().putExtra(SearchActivity.KEY_SEARCH, "zzz"));
 		assertEquals("No items found.", alert());
 		// a phrase is sent whole: its first word alone would find books
@@ -131,9 +131,9 @@ public class BrowseTest {
 		assertEquals("No items found.", alert());
 		SearchActivity found = Host.start(SearchActivity.class, new Intent().putExtra(SearchActivity.KEY_SEARCH, "no rules"));
 		assertEquals(List.of("Ring of Fire", "Issue 2"), Host.texts(list(found, R.id.grid_menu, 1, ItemAdapterGridSearch.class)));
-		// the keyword goes into the URL as typed: a lone % makes a request the server refuses
+		// the keyword is encoded: a lone % is searched as typed
 		Host.start(SearchActivity.class, new Intent().putExtra(SearchActivity.KEY_SEARCH, "100%"));
-		assertEquals("Connection Error!!!", alert());
+		assertEquals("No items found.", alert());
 	}
 
 	@Test

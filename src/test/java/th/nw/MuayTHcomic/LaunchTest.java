@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -31,5 +32,18 @@ public class LaunchTest {
 		CirclePageIndicator indicator = (CirclePageIndicator) home.findViewById(R.id.main_indicator);
 		indicator.setCurrentItem(1);
 		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void homeReadsBannerLinksListedBeforeThePaymentBlock() throws Exception {
+		FeaturedActivity home = Host.start(FeaturedActivity.class);
+		Host.settle();
+		FeaturedActivity.mMogapayData = null;
+		home.startParseXMLResponse("<response><banners><banner><priority>1</priority><image_banner>banner1.png</image_banner>"
+				+ "<url>https://www.publisher.example/promo/1</url></banner></banners><mogapay><mogapay_type>credit</mogapay_type>"
+				+ "<url>https://comics-server.example/pay/</url></mogapay></response>", 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals("https://www.publisher.example/promo/1", home.banners().get(0).url);
+		assertEquals("https://comics-server.example/pay/", FeaturedActivity.mMogapayData.url);
 	}
 }

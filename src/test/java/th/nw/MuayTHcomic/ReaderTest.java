@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
-	static final String API = "http://comics.example/comic_api/index.php/api/api/";
+	static final String API = "https://comics.example/comic_api/index.php/api/api/";
 	final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -52,7 +52,7 @@ public class ReaderTest {
 		File dir = new File(PathData.getExternalCacheDir(app, id, PathData.StorageLocation.SexyAlbum));
 		dir.mkdirs();
 		for (int i = n - 1; i >= 0; i--)
-			try (InputStream in = new URL("http://comics.example/comic_backend/assets/uploads/files/b" + id + "p" + (i + 1) + ".png").openStream()) {
+			try (InputStream in = new URL("https://comics.example/comic_backend/assets/uploads/files/b" + id + "p" + (i + 1) + ".png").openStream()) {
 				Files.write(new File(dir, PathData.Encode("00" + i + ".jpg")).toPath(), in.readAllBytes());
 			}
 		return dir;

@@ -10,12 +10,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.torsavia.splashbanner2.AppDownloadAsync;
 import com.valvinor.chudlibs.Information;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashBannerTest {
@@ -28,7 +30,7 @@ public class SplashBannerTest {
 	/** A hit counter of the banner server (0 when it has none yet). */
 	static int hits(String key) {
 		try {
-			for (String line : Host.server("http://banners.example/banners/stats").split("\n"))
+			for (String line : Host.server("https://banners.example/banners/stats").split("\n"))
 				if (line.startsWith(key + " ")) return Integer.parseInt(line.substring(key.length() + 1));
 			return 0;
 		} catch (Exception e) {
@@ -51,7 +53,7 @@ public class SplashBannerTest {
 		assertFalse(d.isShowing());
 		Intent i = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
-		assertEquals("http://www.publisher.example/promo/101", i.getDataString());
+		assertEquals("https://www.publisher.example/promo/101", i.getDataString());
 		Host.waitFor(() -> hits("stat/101") > before);
 	}
 
@@ -86,6 +88,11 @@ public class SplashBannerTest {
 		assertEquals(home.getFileStreamPath("app.apk").getPath(), i.getData().getPath());
 		assertTrue(home.getFileStreamPath("app.apk").length() > 0);
 		assertTrue(hits("download_stat/101") > before);
+
+		// a download whose server does not answer ends in an alert, not a crash
+		new AppDownloadAsync(home).execute("https://banners.example:1/banners/download/101/app.apk");
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Attention".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 	}
 
 	@Test
