@@ -269,13 +269,15 @@ public class ForgotPasswordActivity extends BaseDialogActivity {
 						Information.logDEBUG("name: " + retElementData.name);
 						Information.logDEBUG("value: " + retElementData.value);
 						if (retElementData.name.equalsIgnoreCase("status")) {
-							if (retElementData.value.equalsIgnoreCase("success") && dataHandler == -1) {
-								// the code is sent: switch to the confirm password form
-								findViewById(R.id.forgot_layout_confirm_password).setVisibility(View.VISIBLE);
-								findViewById(R.id.forgot_layout_send_code).setVisibility(View.GONE);
-								showAlertBox("Please wait", "please wait for a while.");
-							} else if (retElementData.value.equalsIgnoreCase("success")) {
-								finish();
+							if (retElementData.value.equalsIgnoreCase("success")) {
+								if (dataHandler == -1) {
+									// the code is sent: switch to the confirm password form
+									findViewById(R.id.forgot_layout_confirm_password).setVisibility(View.VISIBLE);
+									findViewById(R.id.forgot_layout_send_code).setVisibility(View.GONE);
+									showAlertBox("Please wait", "please wait for a while.");
+								} else {
+									finish();
+								}
 							}
 						} else if (retElementData.name.equalsIgnoreCase("errordesc")) {
 							Toast.makeText(getBaseContext(), retElementData.value, Toast.LENGTH_LONG).show();
