@@ -17,6 +17,7 @@ import com.valvinor.datahandler.HttpConnection;
 import com.valvinor.datahandler.ParserXMLHandler;
 import com.torsavia.data.BannerData;
 import com.torsavia.data.BookData;
+import com.torsavia.data.InternalInfo;
 import com.torsavia.data.MyBookData;
 import com.torsavia.data.PathData;
 import com.squareup.picasso.Picasso;
@@ -61,12 +62,9 @@ public class ItemMyAlbumByIDGrid extends ArrayAdapter<MyBookData> {
         url += bookid;
         url += "/email/";
         url += Information.getEmailSession(context);
-        String parameters = "";
         
    
-            int requestType = 0;
-            MultipartEntity me = null;         
-		    this.startConnection(url, parameters, requestType, 6, me);
+		    this.startConnection(url, "", HttpConnection.GET, InternalInfo.HANDLER_BOOK_DOWNLOAD, null);
 	}
 	
 	public void setBookToDownload(Vector<BookData> dataList){
@@ -90,14 +88,14 @@ public void startConnection(String urlString,String parameters,int requestType,f
          Handler httpHandler = new Handler() {
              public void handleMessage(Message msg) {
                  switch (msg.what) {
-                     case 0: {
-                         if (handlerType != -1) {
+                     case HttpConnection.DID_START: {
+                         if (handlerType != InternalInfo.NOT_HANDLE) {
                               // Show progress dialog
-                             context.showDialog(0);
+                             context.showDialog(BaseDialogActivity.DIALOG_CONNECTION_START);
                          }                        
                          break;
                      }
-                     case 1: {
+                     case HttpConnection.DID_ERROR: {
 						 Log.d("Connection Error", "HTTP Connection did error : " + msg.obj);
 
                          // Show Alert with connection error
@@ -106,8 +104,8 @@ public void startConnection(String urlString,String parameters,int requestType,f
                          break;
                      }
                      
-                     case 2: {
-                          if (handlerType != -1) {
+                     case HttpConnection.DID_SUCCEED: {
+                          if (handlerType != InternalInfo.NOT_HANDLE) {
                                   //Parse XML response 
                                   try{
                                 	  Log.d("chud","(String)msg.obj: " + (String)msg.obj);
@@ -211,18 +209,18 @@ public void startConnection(String urlString,String parameters,int requestType,f
 				 ParserXMLHandler.ElementData element = (ParserXMLHandler.ElementData)msg.obj;
 
 				 switch(msg.what){
-				 case 0:
+				 case ParserXMLHandler.DOCUMENT_START:
 					 mBookCommicsDatas.removeAllElements();
 				 break;
-				 case 1:
+				 case ParserXMLHandler.ELEMENT_START:
 					 if(element.name.equalsIgnoreCase("item")){
 						 mItem = new BookData();
 					 }
 				 break;
-				 case 8:
+				 case ParserXMLHandler.ELEMENT_END:
 					 initializeBookDataSetter(element);
 				 break;
-				 case 10: {
+				 case ParserXMLHandler.DOCUMENT_END: {
 						 if(mBookCommicsDatas.size()>0){
 							setBookToDownload(mBookCommicsDatas);
 						 }

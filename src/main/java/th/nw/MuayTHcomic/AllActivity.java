@@ -23,6 +23,7 @@ import com.google.analytics.tracking.android.Tracker;
 import com.metaps.Exchanger;
 import com.metaps.ExchangerListener;
 import com.torsavia.data.BookData;
+import com.torsavia.data.InternalInfo;
 import com.torsavia.data.MogapayData;
 import com.torsavia.data.PathData;
 import com.torsavia.datahandler.ItemAdapterGridAll;
@@ -70,13 +71,13 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 		setContentView(R.layout.activity_grid_menu);
 		Exchanger.start(this, APPLICATION_CODE, ORIENTATION, TEST_MODE);
 		initial_header_listener();
-		setHeaderButton(2);
+		setHeaderButton(InternalInfo.HEADER_ACTIVITY_FREE);
 		
 		String url = "https://comics.example/comic_api/index.php?/api/api/books_by_type/type/free/email/";
 		url += Information.getEmailSession(getBaseContext());
 		
 		// method 0, handler type 2: free book list
-		startConnection(url, "", 0, 2, null);
+		startConnection(url, "", HttpConnection.GET, InternalInfo.HANDLER_BOOK, null);
 	}
 	
 	public void setAnalytics() {
@@ -106,7 +107,7 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 		url += Information.getEmailSession(getBaseContext());
 		
 		// method 0, handler type 6: pages of a comic to download
-		startConnection(url, "", 0, 6, null);
+		startConnection(url, "", HttpConnection.GET, InternalInfo.HANDLER_BOOK_DOWNLOAD, null);
 	}
 	
 	public void setBookToDownload(Vector<BookData> datas) {
@@ -139,17 +140,17 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 			public void handleMessage(Message msg) {
 				int response = msg.what;
 				switch (response) {
-				case 1://HTTP error
+				case HttpConnection.DID_ERROR://HTTP error
 					Log.d("Connection Error","HTTP Connection did error : "+ msg.obj);
 					showAlertBox("Connection Error!!!", "Please try again.");
 					didFinishParsing();
 					break;
-				case 0://show loading
-					if(handlerType != -1)
-						showDialog(0);
+				case HttpConnection.DID_START://show loading
+					if(handlerType != InternalInfo.NOT_HANDLE)
+						showDialog(DIALOG_CONNECTION_START);
 					break;
-				case 2://response received
-					if(handlerType != -1)
+				case HttpConnection.DID_SUCCEED://response received
+					if(handlerType != InternalInfo.NOT_HANDLE)
 						try {
 							Log.d("comicapp", "(String)msg.obj: "+(String)msg.obj);
 							startParseXMLResponse((String)msg.obj, handlerType);
@@ -196,28 +197,28 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 				ParserXMLHandler.ElementData data = (ParserXMLHandler.ElementData) msg.obj;
 				
 				switch(msg.what) {
-				case 0:
+				case ParserXMLHandler.DOCUMENT_START:
 					switch (handlerType) {
-					case 2:
+					case InternalInfo.HANDLER_BOOK:
 						mBookDatas.removeAllElements();
 						break;
-					case 6:
+					case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 						mBookCommicsDatas.removeAllElements();
 						break;
 					default:
 						break;
 					}
 					break;
-				case 1://START_ELEMENT_NAME
+				case ParserXMLHandler.ELEMENT_START://START_ELEMENT_NAME
 					switch (handlerType) {
-					case 2:
+					case InternalInfo.HANDLER_BOOK:
 						if(data.name.equalsIgnoreCase("book")) {
 							mItem = new BookData();
 						} else if (data.name.equalsIgnoreCase("mogapay")) {
 							mMogapayData = new MogapayData();
 						}
 						break;
-					case 6:
+					case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 						if(data.name.equalsIgnoreCase("item")) {
 							mItem = new BookData();
 						}
@@ -226,9 +227,9 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 						break;
 					}
 					break;
-				case 8://CURRENT_ELEMENT_VALUES
+				case ParserXMLHandler.ELEMENT_END://CURRENT_ELEMENT_VALUES
 					switch (handlerType) {
-					case 2:
+					case InternalInfo.HANDLER_BOOK:
 						if(data.name.equalsIgnoreCase("mogapay_type")) {
 							mMogapayData.mogapay_type = data.value.trim();
 						} else if(data.name.equalsIgnoreCase("url")) {
@@ -258,7 +259,7 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 							mItem = null;
 						}
 						break;
-					case 6:
+					case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 						if(data.name.equalsIgnoreCase("id")) {
 							mItem.setID(data.value.trim());
 						} else if(data.name.equalsIgnoreCase("page")) {
@@ -274,14 +275,14 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 						break;
 					}
 					break;
-				case 10://END_DOCUMENT_ELEMENT
+				case ParserXMLHandler.DOCUMENT_END://END_DOCUMENT_ELEMENT
 					switch (handlerType) {
-					case 2:
+					case InternalInfo.HANDLER_BOOK:
 						if(mBookDatas.size() > 0) {
 							setBook(mBookDatas);
 						}
 						break;
-					case 6:
+					case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 						if(mBookCommicsDatas.size() > 0) {
 							setBookToDownload(mBookCommicsDatas);
 						}

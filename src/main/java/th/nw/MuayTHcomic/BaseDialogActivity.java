@@ -172,7 +172,7 @@ public class BaseDialogActivity extends BaseActivity {
 			SessionManager.createLoginSession(getBaseContext(), email, password);
 			
 			String data = "email="+Uri.encode(email)+"&password="+Uri.encode(password);
-			startConnection("https://comics.example/comic_api/index.php/api/api/register_acc", data, 1, -1, null);
+			startConnection("https://comics.example/comic_api/index.php/api/api/register_acc", data, 1, InternalInfo.NOT_HANDLE, null);
 			connected = true;
 		}
 		
@@ -756,7 +756,7 @@ public class BaseDialogActivity extends BaseActivity {
 		
 		String data = "email="+Uri.encode(mEmail)+"&id="+id+"&rating="+rate;
 		
-		startConnection("https://comics.example/comic_api/index.php/api/api/rating", data, 1, -1, null);
+		startConnection("https://comics.example/comic_api/index.php/api/api/rating", data, 1, InternalInfo.NOT_HANDLE, null);
 	}
 	
 	
@@ -764,14 +764,14 @@ public class BaseDialogActivity extends BaseActivity {
 		
 		String data = "email="+Uri.encode(mEmail)+"&id="+id;
 		
-		startConnection("https://comics.example/comic_api/index.php/api/api/download_book", data, 1, -1, null);
+		startConnection("https://comics.example/comic_api/index.php/api/api/download_book", data, 1, InternalInfo.NOT_HANDLE, null);
 	}
 	
 	public void conFirmDownloadShareComics(String mEmail, String id) {
 		
 		String data = "email="+Uri.encode(mEmail)+"&id="+id;
 		
-		startConnection("https://comics.example/mocomic_api/index.php/api/api_comicbox/confirm_dl", data, 1, -1, null);
+		startConnection("https://comics.example/mocomic_api/index.php/api/api_comicbox/confirm_dl", data, 1, InternalInfo.NOT_HANDLE, null);
 	}
 	
 	@SuppressLint("HandlerLeak")
@@ -781,14 +781,14 @@ public class BaseDialogActivity extends BaseActivity {
             @Override
             public void handleMessage(Message message){
                 switch (message.what){
-                case 1:
+                case HttpConnection.DID_ERROR:
                 {
                     Log.d("Connection Error", "HTTP Connection did error : " + message.obj);
                     showAlertBox("Connection Error!!!", "Please try again.");
                     didFinishParsing();
                     break;
                 }
-                case 2:
+                case HttpConnection.DID_SUCCEED:
                 	Information.logDEBUG("(String)message.obj: "+(String)message.obj);
                     break;
                 }

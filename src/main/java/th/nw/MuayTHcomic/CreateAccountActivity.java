@@ -24,6 +24,7 @@ import com.valvinor.datahandler.ParserXMLHandler;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
+import com.torsavia.data.InternalInfo;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -163,7 +164,7 @@ public class CreateAccountActivity extends BaseDialogActivity {
 			String data = "email="+Uri.encode(mEmail)+"&password="+Uri.encode(mPassword);
 			String url = "https://comics.example/comic_api/index.php/api/api/register_acc";
 			// method 1 (POST), handler type 7: registration
-			startConnection(url, data, 1, 7, null);
+			startConnection(url, data, 1, InternalInfo.HANDLER_DATA, null);
 		}
 	}
 	
@@ -174,16 +175,16 @@ public class CreateAccountActivity extends BaseDialogActivity {
 			public void handleMessage(Message msg) {
 				int response = msg.what;
 				switch (response) {
-				case 1://HTTP error
+				case HttpConnection.DID_ERROR://HTTP error
 					Log.d("Connection Error","HTTP Connection did error : "+ msg.obj);
 					showAlertBox("Connection Error!!!", "Please try again.");
 					didFinishParsing();
 					break;
-				case 0://show loading
-					if(handlerType != -1)
-						showDialog(0);
+				case HttpConnection.DID_START://show loading
+					if(handlerType != InternalInfo.NOT_HANDLE)
+						showDialog(DIALOG_CONNECTION_START);
 					break;
-				case 2://response received
+				case HttpConnection.DID_SUCCEED://response received
 					try {
 						Log.d("comicapp", "(String)msg.obj: "+(String)msg.obj);
 						startParseXMLResponse((String)msg.obj, handlerType);
@@ -231,7 +232,7 @@ public class CreateAccountActivity extends BaseDialogActivity {
 				ParserXMLHandler.ElementData data = (ParserXMLHandler.ElementData) msg.obj;
 				
 				switch(msg.what) {
-				case 8://CURRENT_ELEMENT_VALUES
+				case ParserXMLHandler.ELEMENT_END://CURRENT_ELEMENT_VALUES
 					if(data.name.equalsIgnoreCase("item") ) {
 						if(data.value.equalsIgnoreCase("success") ) {
 							SessionManager.createLoginSession(getBaseContext(), mEmail, mPassword);

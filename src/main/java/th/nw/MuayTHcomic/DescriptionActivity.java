@@ -70,7 +70,7 @@ public class DescriptionActivity extends BaseDialogActivity {
 		url += "/email/";
 		url += Information.getEmailSession(getBaseContext());
 
-		startConnection(url, "", 0, 2, null);
+		startConnection(url, "", HttpConnection.GET, InternalInfo.HANDLER_BOOK, null);
 
 	}
 
@@ -117,7 +117,7 @@ public class DescriptionActivity extends BaseDialogActivity {
 		url += "/email/";
 		url += Information.getEmailSession(getBaseContext());
 
-		startConnection(url, "", 0, 6, null);
+		startConnection(url, "", HttpConnection.GET, InternalInfo.HANDLER_BOOK_DOWNLOAD, null);
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -425,31 +425,30 @@ public class DescriptionActivity extends BaseDialogActivity {
 
 	@SuppressLint("HandlerLeak")
 	@Override
-	public void startConnection(String url, String parrams, int mMethod,
-			int mHandlerType, MultipartEntity multipartEntity) {
+	public void startConnection(String url, String data, int method,
+			final int handlerType, MultipartEntity multipartEntity) {
 
 		Log.d("comic", "url: " + url);
-		Log.d("comic", "data: " + parrams);
+		Log.d("comic", "data: " + data);
 
-		final int myHandlerType = mHandlerType;
 		Handler mHandler = new Handler() {
 
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 0:
-					if (myHandlerType != -1)
-						showDialog(0);
+				case HttpConnection.DID_START:
+					if (handlerType != InternalInfo.NOT_HANDLE)
+						showDialog(DIALOG_CONNECTION_START);
 					break;
 
-				case 2:
-					if (myHandlerType != -1) {
+				case HttpConnection.DID_SUCCEED:
+					if (handlerType != InternalInfo.NOT_HANDLE) {
 						try {
 							
                           Log.d("comic", "(String)msg.obj: " +(String)msg.obj);
 
 							startParseXMLResponse((String) msg.obj,
-									myHandlerType);
+									handlerType);
 						} catch (Exception e) {
 							Log.d("Connection Exception", "XML Pasing Excpetion : " + e);
 							didFinishParsing();
@@ -458,7 +457,7 @@ public class DescriptionActivity extends BaseDialogActivity {
 					}
 					break;
 
-				case 1:
+				case HttpConnection.DID_ERROR:
 					Log.d("Connection Error", "HTTP Connection did error : "
 							+ msg.obj);
 					showAlertBox("Connection Error!!!", "Please try again.");
@@ -474,11 +473,11 @@ public class DescriptionActivity extends BaseDialogActivity {
 		if (multipartEntity!=null)
 			conn.setMultipartEntity(multipartEntity);
 
-		conn.create(mMethod, url, parrams);
+		conn.create(method, url, data);
 
 	}
 
-	public void startParseXMLResponse(final String response, int mHandlerType)
+	public void startParseXMLResponse(final String response, int handlerType)
 			throws SAXException, ParserConfigurationException, IOException {
 
 		SAXParserFactory spf;
@@ -495,7 +494,7 @@ public class DescriptionActivity extends BaseDialogActivity {
 		sp = spf.newSAXParser();
 		xr = sp.getXMLReader();
 
-		Handler mHandler = handlerInformation(mHandlerType);
+		Handler mHandler = handlerInformation(handlerType);
 
 		final ParserXMLHandler parser = new ParserXMLHandler(this, mHandler);
 		StringReader sr = new StringReader(response);
@@ -507,9 +506,7 @@ public class DescriptionActivity extends BaseDialogActivity {
 	}
 
 	@SuppressLint("HandlerLeak")
-	public Handler handlerInformation(int handlerType) {
-
-		final int myhandlerType = handlerType;
+	public Handler handlerInformation(final int handlerType) {
 
 		Handler mHandler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -518,17 +515,17 @@ public class DescriptionActivity extends BaseDialogActivity {
 
 				switch (msg.what) {
 
-				case 0:
+				case ParserXMLHandler.DOCUMENT_START:
 
-					switch (myhandlerType) {
-					case 2:
+					switch (handlerType) {
+					case InternalInfo.HANDLER_BOOK:
 
 						mBookData = new BookData();
 						mMogapayData = new MogapayData();
 						mItem = new BookData();
 						break;
 
-					case 6:
+					case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 
 						mBookCommicsDatas.removeAllElements();
 						break;
@@ -536,10 +533,10 @@ public class DescriptionActivity extends BaseDialogActivity {
 
 					break;
 
-				case 1:
+				case ParserXMLHandler.ELEMENT_START:
 
-					switch (myhandlerType) {
-					case 6:
+					switch (handlerType) {
+					case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 
 						if (current.name.equalsIgnoreCase("item")) {
 							mItem = new BookData();
@@ -549,16 +546,16 @@ public class DescriptionActivity extends BaseDialogActivity {
 
 					break;
 
-				case 10:
+				case ParserXMLHandler.DOCUMENT_END:
 
-					switch (myhandlerType) {
-					case 2:
+					switch (handlerType) {
+					case InternalInfo.HANDLER_BOOK:
 
 						if (mBookData != null)
 							setBookDescription(mBookData);
 						break;
 
-					case 6:
+					case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 
 						if (mBookCommicsDatas.size() > 0) {
 							setBookToDownload(mBookCommicsDatas);
@@ -568,10 +565,10 @@ public class DescriptionActivity extends BaseDialogActivity {
 
 					break;
 
-				case 8:
+				case ParserXMLHandler.ELEMENT_END:
 
-					switch (myhandlerType) {
-					case 2:
+					switch (handlerType) {
+					case InternalInfo.HANDLER_BOOK:
 
 						if (current.name.equals("mogapay_type")) {
 
@@ -650,7 +647,7 @@ public class DescriptionActivity extends BaseDialogActivity {
 
 						}
 						break;
-					case 6:
+					case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 
 						if (current.name.equalsIgnoreCase("id")) {
 

@@ -34,6 +34,7 @@ import com.metaps.Exchanger;
 import com.metaps.ExchangerListener;
 import com.torsavia.data.BannerData;
 import com.torsavia.data.BookData;
+import com.torsavia.data.InternalInfo;
 import com.torsavia.data.MogapayData;
 import com.torsavia.data.PathData;
 import com.torsavia.datahandler.ItemListViewHolder;
@@ -88,7 +89,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 		this.setContentView(R.layout.activity_main);
 		Exchanger.start(this, APPLICATION_CODE, ORIENTATION, TEST_MODE);			
 		initial_header_listener();
-		this.setHeaderButton(0);
+		this.setHeaderButton(InternalInfo.HEADER_ACTIVITY_FEATURED);
 		this.loadDataFromStartApp();
 		Information.logDEBUG("ANDROID_ID: " +  Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID));
 		Information.logDEBUG("MODEL: " +  android.os.Build.MODEL);	
@@ -105,7 +106,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 		data = data + "&ua=" + Uri.encode(Information.getUA());
 		data = data + "&app_version=" + Uri.encode(Information.getAppVersion(getBaseContext()));
 		data = data + "&open_app=" + (isStartApp ? "1" : "0");
-		startConnection(url, data, 2, 0, null);		
+		startConnection(url, data, 2, InternalInfo.HANDLER_FEATURED, null);		
 	}
 	
 	public void loadDataFromStartApp(){
@@ -126,7 +127,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 	public void downloadCommics(String bookid){
 		String url = "https://api.example/comic_api/index.php/api/api/content_by_bookid/id/" + bookid +
 					"/email/" + Information.getEmailSession(getBaseContext());
-		startConnection(url, "", 0, 6, null);		
+		startConnection(url, "", HttpConnection.GET, InternalInfo.HANDLER_BOOK_DOWNLOAD, null);		
 	}
 	
 	@SuppressLint("NewApi")
@@ -252,13 +253,13 @@ public class FeaturedActivity extends BaseDialogActivity implements
 		Handler mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				 switch (msg.what) {
-					 case 0:	// Connection started.
-						 if(handlerType != -1){
-							 showDialog(0);
+					 case HttpConnection.DID_START:	// Connection started.
+						 if(handlerType != InternalInfo.NOT_HANDLE){
+							 showDialog(DIALOG_CONNECTION_START);
 						 }
 					 break;
-					 case 2:	// Connection succeessful.
-						 if(handlerType != -1){
+					 case HttpConnection.DID_SUCCEED:	// Connection succeessful.
+						 if(handlerType != InternalInfo.NOT_HANDLE){
 							 try{
 								 	Log.d("appdev", "message.obj: "+(String)msg.obj);
 								 	Information.logDEBUG("Message length :" + ((String)msg.obj).length());
@@ -270,7 +271,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 							 }  
 						 }  
 					 break;
-					 case 1:	// Unable to establish connection.
+					 case HttpConnection.DID_ERROR:	// Unable to establish connection.
 						Log.d("Connection Error", "HTTP Connection did error : " + msg.obj);
 						showAlertBox("Connection Error!!!", "Please try again.");
 						didFinishParsing();
@@ -314,20 +315,20 @@ public class FeaturedActivity extends BaseDialogActivity implements
 			public void handleMessage(Message msg) {
 				ParserXMLHandler.ElementData element = (ParserXMLHandler.ElementData) msg.obj;		//retrieve parsed data
 				switch(msg.what){		
-					case 	0:   	// data begin
+					case 	ParserXMLHandler.DOCUMENT_START:   	// data begin
 								switch (handlerType){
-									case 0:	
+									case InternalInfo.HANDLER_FEATURED:	
 											mBannerList.removeAllElements();;
 											mBookDatas.removeAllElements();
 										break;
-									case 6:
+									case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 										mBookCommicsDatas.removeAllElements();
 										break;
 								}							
 						break;
-					case	1:	// element begin
+					case	ParserXMLHandler.ELEMENT_START:	// element begin
 								switch (handlerType){
-									case 0:	
+									case InternalInfo.HANDLER_FEATURED:	
 												if (element.name.equalsIgnoreCase("banner"))
 												{	
 													mBanner 				= new BannerData();
@@ -342,16 +343,16 @@ public class FeaturedActivity extends BaseDialogActivity implements
 													mMogapayData 	= new MogapayData();
 												}		
 										break;
-									case 6:	
+									case InternalInfo.HANDLER_BOOK_DOWNLOAD:	
 											if (element.name.equalsIgnoreCase("item")){
 												mItem 			= new BookData();
 											}
 										break;
 								}	
 						break;
-					case	8:  	// element end
+					case	ParserXMLHandler.ELEMENT_END:  	// element end
 								switch (handlerType){
-									case 0:
+									case InternalInfo.HANDLER_FEATURED:
 										
 										if (element.name.equalsIgnoreCase("mogapay_type")){
 											mMogapayData.mogapay_type = element.value.trim();
@@ -407,7 +408,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 											mItem = null;
 										}											
 										break;
-									case 6:	
+									case InternalInfo.HANDLER_BOOK_DOWNLOAD:	
 												if (element.name.equalsIgnoreCase("id")){
 													mItem.setID(element.value.trim());
 												}
@@ -424,9 +425,9 @@ public class FeaturedActivity extends BaseDialogActivity implements
 											break;
 								} // end switch of element 
 						break;
-					case	10:	// data available
+					case	ParserXMLHandler.DOCUMENT_END:	// data available
 									switch (handlerType){
-										case 0:										   
+										case InternalInfo.HANDLER_FEATURED:										   
 											    if(mBannerList.size()>0)
 											    {
 											    	setBanner(mBannerList);
@@ -436,7 +437,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 												    setAlbum(mBookDatas);
 											    }
 											break;
-										case 6:	
+										case InternalInfo.HANDLER_BOOK_DOWNLOAD:	
 												if(mBookCommicsDatas.size()>0)
 											    {
 												    setBookToDownload(mBookCommicsDatas);

@@ -20,6 +20,7 @@ import com.valvinor.datahandler.ParserXMLHandler;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
+import com.torsavia.data.InternalInfo;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -152,7 +153,7 @@ public class ForgotPasswordActivity extends BaseDialogActivity {
 		} else {
 
 			String data = "email=" + Uri.encode(mEmail) + "&code=" + Uri.encode(mCode) + "&password=" + Uri.encode(mNewPassword); 
-			startConnection("https://api.comicapp.example/comic_api/index.php/api/api/forgotpass", data, 1, 7, null);
+			startConnection("https://api.comicapp.example/comic_api/index.php/api/api/forgotpass", data, 1, InternalInfo.HANDLER_DATA, null);
 		}
 	}
 
@@ -182,7 +183,7 @@ public class ForgotPasswordActivity extends BaseDialogActivity {
 
 			Toast.makeText(getBaseContext(), "Please wait email.", Toast.LENGTH_LONG).show();
 			String url = "https://api.comicapp.example/comic_api/index.php/api/api/sendcode/email/" + mEmail;
-			startConnection(url, "", 0, -1, null);
+			startConnection(url, "", HttpConnection.GET, InternalInfo.NOT_HANDLE, null);
 		}
 	}
 
@@ -196,21 +197,21 @@ public class ForgotPasswordActivity extends BaseDialogActivity {
 
 				switch (msg.what) {
 					// connection started
-					case 0:
+					case HttpConnection.DID_START:
 						// sending the code shows no dialog; its form changes once the code is sent
-						if (handlerType != -1) {
-							ForgotPasswordActivity.this.showDialog(0);
+						if (handlerType != InternalInfo.NOT_HANDLE) {
+							ForgotPasswordActivity.this.showDialog(DIALOG_CONNECTION_START);
 						}
 						break;
 					// connection error
-					case 1:
+					case HttpConnection.DID_ERROR:
 						Log.d("Connection Error", "HTTP Connection did error : " + msg.obj);
 						showAlertBox("Connection Error!!!", "Please try again.");
 						didFinishParsing();
 
 						break;
 					// response received
-					case 2:
+					case HttpConnection.DID_SUCCEED:
 						try {
 							// to parse xml data
 							Log.d("devlog", "(String)message.obj: " + (String) msg.obj);
@@ -265,7 +266,7 @@ public class ForgotPasswordActivity extends BaseDialogActivity {
 
 				switch (msg.what) {
 					// end of element
-					case 8:
+					case ParserXMLHandler.ELEMENT_END:
 						Information.logDEBUG("name: " + retElementData.name);
 						Information.logDEBUG("value: " + retElementData.value);
 						if (retElementData.name.equalsIgnoreCase("status")) {

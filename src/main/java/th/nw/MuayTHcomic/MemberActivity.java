@@ -19,6 +19,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 import com.torsavia.data.BookData;
+import com.torsavia.data.InternalInfo;
 import com.torsavia.data.MogapayData;
 import com.torsavia.data.PathData;
 import com.torsavia.datahandler.ItemAdapterGridMember;
@@ -59,11 +60,11 @@ public class MemberActivity extends BaseDialogActivity {
 		initial_header();
 		setContentView(R.layout.activity_grid_menu);
 		initial_header_listener();
-		setHeaderButton(3);
+		setHeaderButton(InternalInfo.HEADER_ACTIVITY_MEMBER);
 		// load the paid books of the logged in member
 		String url = "https://api.comicapp.example/comic_api/index.php?/api/api/books_by_type/type/paid/email/";
 		url += Information.getEmailSession(getBaseContext());
-		startConnection(url, "", 0, 2, null);
+		startConnection(url, "", HttpConnection.GET, InternalInfo.HANDLER_BOOK, null);
 
 	}
 
@@ -93,7 +94,7 @@ public class MemberActivity extends BaseDialogActivity {
 		String url = "https://api.comicapp.example/comic_api/index.php/api/api/content_by_bookid/id/" + bookid;
 		url += "/email/";
 		url += Information.getEmailSession(getBaseContext());
-		startConnection(url, "", 0, 6, null);
+		startConnection(url, "", HttpConnection.GET, InternalInfo.HANDLER_BOOK_DOWNLOAD, null);
 
 	}
 
@@ -132,21 +133,21 @@ public class MemberActivity extends BaseDialogActivity {
 
 				switch (msg.what) {
 					// connection started
-					case 0:
-						if (handlerType != -1) {
-							MemberActivity.this.showDialog(0);
+					case HttpConnection.DID_START:
+						if (handlerType != InternalInfo.NOT_HANDLE) {
+							MemberActivity.this.showDialog(DIALOG_CONNECTION_START);
 						}
 						break;
 					// connection error
-					case 1:
+					case HttpConnection.DID_ERROR:
 						Log.d("Connection Error", "HTTP Connection did error : " + msg.obj);
 						showAlertBox("Connection Error!!!", "Please try again.");
 						didFinishParsing();
 
 						break;
 					// response received
-					case 2:
-						if (handlerType != -1) {
+					case HttpConnection.DID_SUCCEED:
+						if (handlerType != InternalInfo.NOT_HANDLE) {
 							try {
 								Log.d("devlog", "(String)message.obj: " + (String) msg.obj);
 								startParseXMLResponse((String) msg.obj, handlerType);
@@ -198,24 +199,24 @@ public class MemberActivity extends BaseDialogActivity {
 				ParserXMLHandler.ElementData retElementData = (ParserXMLHandler.ElementData) msg.obj;
 				switch (msg.what) {
 					// start of document
-					case 0:
+					case ParserXMLHandler.DOCUMENT_START:
 						switch (handlerType) {
 							// member books
-							case 2:
+							case InternalInfo.HANDLER_BOOK:
 								// to clear data
 								mBookDatas.removeAllElements();
 								break;
 							// set the download content by bookid
-							case 6:
+							case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 								mBookCommicsDatas.removeAllElements();
 								break;
 						}
 						break;
 
 					// start of element
-					case 1:
+					case ParserXMLHandler.ELEMENT_START:
 						switch (handlerType) {
-							case 2:
+							case InternalInfo.HANDLER_BOOK:
 								if (retElementData.name.equalsIgnoreCase("book")) {
 									mItem = new BookData();
 								} else if (retElementData.name.equalsIgnoreCase("mogapay")) {
@@ -223,7 +224,7 @@ public class MemberActivity extends BaseDialogActivity {
 								}
 								break;
 							// set the download content by bookid
-							case 6:
+							case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 								// <item>
 								if (retElementData.name.equalsIgnoreCase("item")) {
 									mItem = new BookData();
@@ -233,10 +234,10 @@ public class MemberActivity extends BaseDialogActivity {
 						break;
 
 					// end of element
-					case 8:
+					case ParserXMLHandler.ELEMENT_END:
 
 						switch (handlerType) {
-							case 2:
+							case InternalInfo.HANDLER_BOOK:
 
 								if (retElementData.name.equalsIgnoreCase("mogapay_type")) {
 									mMogapayData.mogapay_type = retElementData.value.trim();
@@ -293,7 +294,7 @@ public class MemberActivity extends BaseDialogActivity {
 								break;
 
 							// set the download content by bookid
-							case 6:
+							case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 
 								// id
 								if (retElementData.name.equalsIgnoreCase("id")) {
@@ -318,16 +319,16 @@ public class MemberActivity extends BaseDialogActivity {
 						break;
 
 					// end of document
-					case 10:
+					case ParserXMLHandler.DOCUMENT_END:
 						switch (handlerType) {
-							case 2:
+							case InternalInfo.HANDLER_BOOK:
 								if (mBookDatas.size() > 0) {
 									setBook(mBookDatas);
 								}
 								break;
 
 							// set the download content by bookid
-							case 6:
+							case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 								if (mBookCommicsDatas.size() > 0) {
 									setBookToDownload(mBookCommicsDatas);
 								}

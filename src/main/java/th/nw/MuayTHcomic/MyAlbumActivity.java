@@ -17,6 +17,7 @@ import com.valvinor.datahandler.ParserXMLHandler;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
+import com.torsavia.data.InternalInfo;
 import com.torsavia.data.MyBookData;
 import com.torsavia.datahandler.ItemMyAlbumGrid;
 
@@ -90,7 +91,7 @@ public class MyAlbumActivity extends BaseDialogActivity{
 			 
 			String url = "https://comic.example/comic_api/index.php/api/api/myalbum/email/";
 			url = url+Information.getEmailSession(getBaseContext());
-			startConnection(url, "", 0, 2 , null);
+			startConnection(url, "", HttpConnection.GET, InternalInfo.HANDLER_BOOK , null);
 			
 		}else{
 			finish();
@@ -132,22 +133,22 @@ public class MyAlbumActivity extends BaseDialogActivity{
 		Handler mHandler = new Handler(){
 			public void handleMessage(Message msg) {
 				switch(msg.what){
-					case 0:
-						if(handlerType!=-1){
-							showDialog(0);
+					case HttpConnection.DID_START:
+						if(handlerType!=InternalInfo.NOT_HANDLE){
+							showDialog(DIALOG_CONNECTION_START);
 						}
 						
 					break;
-					case 1:
+					case HttpConnection.DID_ERROR:
 						/** Messages 1 // HTTP: Error 	**/ 
 						Log.d("Connection Error", "HTTP Connection did error : "+msg.obj);
 						MyAlbumActivity.this.showAlertBox("Connection Error!!!","Please try again.");
 						MyAlbumActivity.this.didFinishParsing();
 						
 					break;
-					case 2:
+					case HttpConnection.DID_SUCCEED:
 						/** Messages 2 // XML: Response 	**/
-						if(handlerType!=-1)
+						if(handlerType!=InternalInfo.NOT_HANDLE)
 							try{
 								Log.d("chud", "(String)msg.obj: "+(String)msg.obj);
 								MyAlbumActivity.this.startParseXMLResponse((String)msg.obj,handlerType);
@@ -185,11 +186,11 @@ public class MyAlbumActivity extends BaseDialogActivity{
 			public void handleMessage(Message msg) {
 				ParserXMLHandler.ElementData parsedata = (ParserXMLHandler.ElementData)msg.obj;
 				switch(msg.what){
-					case 0:{
+					case ParserXMLHandler.DOCUMENT_START:{
 						mMyBookDatas.removeAllElements();
 						break;
 					}
-					case 1:
+					case ParserXMLHandler.ELEMENT_START:
 						// a new book item begins
 						if(parsedata.name.equalsIgnoreCase("item")){
 							mItem = new MyBookData();

@@ -22,6 +22,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 import com.torsavia.data.BookData;
+import com.torsavia.data.InternalInfo;
 import com.torsavia.data.MyBookData;
 import com.torsavia.data.PathData;
 import com.torsavia.datahandler.ItemMyAlbumByIDGrid;
@@ -74,7 +75,7 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
         link_api += "/gbookid/"+getIntent().getStringExtra(KEY_GBOOKID);
                  
         // GET request, parsed as the album list of this group book
-        startConnection( link_api,"", 0, 2, null);
+        startConnection( link_api,"", HttpConnection.GET, InternalInfo.HANDLER_BOOK, null);
         
     }
     
@@ -178,7 +179,7 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
 	link += "/email/"+Information.getEmailSession(getBaseContext());
 
  	// GET request, parsed as the page list of the book
- 	startConnection(link,"",0,6,null);
+ 	startConnection(link,"",HttpConnection.GET,InternalInfo.HANDLER_BOOK_DOWNLOAD,null);
  }
     
     public void setBookToDownload( final Vector<BookData> booklist )
@@ -264,15 +265,15 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
 	        		 switch ( message.what )
 	        		 {
 
-					 case 0: // Dialog ที่หมุนๆ
+					 case HttpConnection.DID_START: // Dialog ที่หมุนๆ
 					 {
-						 if( handlerType != -1 ) showDialog(0);
+						 if( handlerType != InternalInfo.NOT_HANDLE ) showDialog(DIALOG_CONNECTION_START);
 						 break;
 					 }
 					 
-					case 2 : // success
+					case HttpConnection.DID_SUCCEED : // success
 					{
-						if( handlerType != -1 )
+						if( handlerType != InternalInfo.NOT_HANDLE )
 						{
 							try
 							{
@@ -290,7 +291,7 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
 					}
 					break;
 				 
-					case 1 : { // error
+					case HttpConnection.DID_ERROR : { // error
 
 						Log.d("Connection Error", "HTTP Connection did error : " + message.obj);
 						showAlertBox("Connection Error!!!", "Please try again.");
@@ -338,24 +339,24 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
 				
 					switch(msg.what)
 					{
-		                case 0: // start of document
+		                case ParserXMLHandler.DOCUMENT_START: // start of document
 		                {
 		        			switch(handlerType)
 		                	{
-							case 2:
+							case InternalInfo.HANDLER_BOOK:
 		                	{
 		            			 mMyBookDatas.removeAllElements();
 		            			break;
 		                	}
 		                
-		                	case 6:
+		                	case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 		                	{
 		            			mBookCommicsDatas.removeAllElements();
 		                		
 		                		break;
 		                	}
 		                	
-		                	case 9:
+		                	case InternalInfo.HANDLER_DELETE_COMIC:
 		                	{
 		                		break;
 		                	}
@@ -368,11 +369,11 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
 		        			break;
 		                }
 		                
-		        		 case 1: // start of element
+		        		 case ParserXMLHandler.ELEMENT_START: // start of element
 		        		 {
 		                	switch(handlerType)
 		                	{
-							case 2:
+							case InternalInfo.HANDLER_BOOK:
 		                	{
 		        					if( data.name.equalsIgnoreCase("item") )
 		        					{
@@ -383,7 +384,7 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
 		                		break;
 		                	}
 		                
-		                	case 6:
+		                	case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 		                	{
 		                		if( data.name.equalsIgnoreCase("item") )
 		    					{
@@ -393,7 +394,7 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
 		                		break;
 		                	}
 		                	
-		                	case 9:
+		                	case InternalInfo.HANDLER_DELETE_COMIC:
 		                	{
 		                		if( data.name.equalsIgnoreCase(ResponseData.TAG_RESPONSE) )
 		    					{
@@ -409,11 +410,11 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
 		        			
 		        		 }
 		                
-		                case 8: // end of element
+		                case ParserXMLHandler.ELEMENT_END: // end of element
 		                {
 		                	switch(handlerType)
 		                	{
-							case 2:
+							case InternalInfo.HANDLER_BOOK:
 		                	{
 		                	
 		                		if(data.name.equalsIgnoreCase("id") )
@@ -443,7 +444,7 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
 		    					break;
 		                	}
 		                
-		                	case 6:
+		                	case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 		                	{
 		                	
 		                		if( data.name.equalsIgnoreCase("id") )
@@ -464,7 +465,7 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
 		    					break;
 		                	}
 		                	
-		                	case 9:
+		                	case InternalInfo.HANDLER_DELETE_COMIC:
 		                	{
 				        	
 		                		if( data.name.equalsIgnoreCase(ResponseData.TAG_RESULT) )
@@ -485,24 +486,24 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
 		        			break;
 		                }
 		                
-		                case 10: // end of document
+		                case ParserXMLHandler.DOCUMENT_END: // end of document
 		                {
 		                	switch(handlerType)
 		                	{
-							case 2:
+							case InternalInfo.HANDLER_BOOK:
 		                	{
 		                		if( mMyBookDatas.size() > 0 ) setBook( mMyBookDatas );
 		                		
 		    					break;
 		                	}
 		                
-		                	case 6:
+		                	case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 		                	{
 			        			if(  mBookCommicsDatas.size() > 0 ) setBookToDownload( mBookCommicsDatas  );
 		                		break;
 		                	}
 		                	
-		                	case 9:
+		                	case InternalInfo.HANDLER_DELETE_COMIC:
 		                	{
 		            			Information.logDEBUG("### END_DOCUMENT HANDLER_DELETE_COMIC ###");
 			        			Information.logDEBUG("mResponseData.id: "+mResponseData.id);
@@ -553,7 +554,7 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
   			link_api+=bookData.id;
   			link_api+="/email/"+Information.getEmailSession(getBaseContext());
   			// GET request, parsed as the delete response
-  			startConnection( link_api,"", 0, 9, null );
+  			startConnection( link_api,"", HttpConnection.GET, InternalInfo.HANDLER_DELETE_COMIC, null );
   	    			
   		}
   	}

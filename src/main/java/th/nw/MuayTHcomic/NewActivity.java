@@ -24,6 +24,7 @@ import com.google.analytics.tracking.android.Tracker;
 import com.metaps.Exchanger;
 import com.metaps.ExchangerListener;
 import com.torsavia.data.BookData;
+import com.torsavia.data.InternalInfo;
 import com.torsavia.data.MogapayData;
 import com.torsavia.data.PathData;
 import com.torsavia.datahandler.ItemAdapterListNew;
@@ -71,7 +72,7 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
         Exchanger.start(NewActivity.this, APPLICATION_CODE, ORIENTATION, TEST_MODE);
         
         initial_header_listener();
-        setHeaderButton(1);
+        setHeaderButton(InternalInfo.HEADER_ACTIVITY_NEW);
         
         loadData();
 	}
@@ -85,7 +86,7 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
 		
     	String url = "https://api.comicstore.example/comic_api/index.php/api/api/showpage/page/new/email/";
     	url = url + Information.getEmailSession(getBaseContext());
-    	startConnection(url, "", 0, 2, null);
+    	startConnection(url, "", HttpConnection.GET, InternalInfo.HANDLER_BOOK, null);
     }
     
     public void setAnalytics(){
@@ -119,7 +120,7 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
     	url += bookid;
     	url += "/email/";
     	url += Information.getEmailSession(getBaseContext());
-    	startConnection(url, "", 0, 6, null);
+    	startConnection(url, "", HttpConnection.GET, InternalInfo.HANDLER_BOOK_DOWNLOAD, null);
     }
     
     public void setBook(Vector<BookData> mDatas) {
@@ -144,20 +145,20 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0: {
-                    	if(handlerType != -1) {
-                    		showDialog(0);
+                    case HttpConnection.DID_START: {
+                    	if(handlerType != InternalInfo.NOT_HANDLE) {
+                    		showDialog(DIALOG_CONNECTION_START);
                     	}
                         break;
                     }
-                    case 1: {
+                    case HttpConnection.DID_ERROR: {
                         Log.d("Connection Error", "HTTP Connection did error : " + msg.obj);
                         showAlertBox("Connection Error!!!", "Please try again.");
                         didFinishParsing();
                         break;
                     }
-                    case 2: {
-                        if(handlerType != -1) {
+                    case HttpConnection.DID_SUCCEED: {
+                        if(handlerType != InternalInfo.NOT_HANDLE) {
                         	try {
                         		Log.d("comicapp", "message.obj: "+(String) msg.obj);
                             	startParseXMLResponse((String) msg.obj, handlerType);
@@ -209,13 +210,13 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
 			
 				ParserXMLHandler.ElementData data = (ParserXMLHandler.ElementData)msg.obj;
 				switch (msg.what) {
-					case 0: {
+					case ParserXMLHandler.DOCUMENT_START: {
 						switch (handlerType) {
-							case 2:{
+							case InternalInfo.HANDLER_BOOK:{
 								mItemList.removeAllElements();
 								break;
 							}
-							case 6:
+							case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 								mBookCommicsDatas.removeAllElements();
 								break;
 						default:
@@ -223,9 +224,9 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
 						}
 						break;
 					}
-					case 1: {
+					case ParserXMLHandler.ELEMENT_START: {
 						switch (handlerType) {
-							case 2:{
+							case InternalInfo.HANDLER_BOOK:{
 								if(data.name.equalsIgnoreCase("mogapay")) {
 									mMogapayData = new MogapayData();
 								}
@@ -234,7 +235,7 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
 								}
 								break;
 							}
-							case 6:{
+							case InternalInfo.HANDLER_BOOK_DOWNLOAD:{
 								if(data.name.equalsIgnoreCase("item")) {
 									mItem = new BookData();
 								}
@@ -245,9 +246,9 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
 						}
 						break;
 					}
-					case 8: {
+					case ParserXMLHandler.ELEMENT_END: {
 						switch (handlerType) {
-							case 2:{
+							case InternalInfo.HANDLER_BOOK:{
 								if(data.name.equalsIgnoreCase("mogapay_type")) {
 									mMogapayData.mogapay_type = data.value.trim();
 								}
@@ -290,7 +291,7 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
 								}
 								break;
 							}
-							case 6:{
+							case InternalInfo.HANDLER_BOOK_DOWNLOAD:{
 								if(data.name.equalsIgnoreCase("id")){
 									mItem.setID(data.value.trim());
 								}
@@ -311,15 +312,15 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
 						}
 						break;
 					}
-					case 10:
+					case ParserXMLHandler.DOCUMENT_END:
 						switch (handlerType) {
-							case 2:{
+							case InternalInfo.HANDLER_BOOK:{
 								if(mItemList.size() > 0) {
 									setBook(mItemList);
 								}
 								break;
 							}
-							case 6:{
+							case InternalInfo.HANDLER_BOOK_DOWNLOAD:{
 								if(mBookCommicsDatas.size() > 0) {
 									setBookToDownload(mBookCommicsDatas);
 								}

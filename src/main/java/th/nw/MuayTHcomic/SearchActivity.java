@@ -16,6 +16,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 import com.torsavia.data.BookData;
+import com.torsavia.data.InternalInfo;
 import com.torsavia.data.MogapayData;
 import com.torsavia.data.PathData;
 import com.torsavia.datahandler.ItemAdapterGridSearch;
@@ -61,7 +62,7 @@ public class SearchActivity extends BaseDialogActivity {
 		url += "/email/";
 		url += Information.getEmailSession(getBaseContext());
 		// method 0, search result handler type 2
-		startConnection(url, "", 0, 2, null);
+		startConnection(url, "", HttpConnection.GET, InternalInfo.HANDLER_BOOK, null);
 		
 	}
 	
@@ -107,7 +108,7 @@ public class SearchActivity extends BaseDialogActivity {
 		url += "/email/";
 		url += Information.getEmailSession(getBaseContext());
 		// method 0, book content handler type 6
-		startConnection(url, "", 0, 6, null);
+		startConnection(url, "", HttpConnection.GET, InternalInfo.HANDLER_BOOK_DOWNLOAD, null);
 	}
     
     public void setBookToDownload(Vector<BookData> mBookDatas){
@@ -135,13 +136,13 @@ public class SearchActivity extends BaseDialogActivity {
 		Handler connectionHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0: // connection started
-					if(handlerType!=-1){
-					showDialog(0);
+				case HttpConnection.DID_START: // connection started
+					if(handlerType!=InternalInfo.NOT_HANDLE){
+					showDialog(DIALOG_CONNECTION_START);
 					}
 					break;
-				case 2: // response received
-					if(handlerType!=-1){
+				case HttpConnection.DID_SUCCEED: // response received
+					if(handlerType!=InternalInfo.NOT_HANDLE){
 
 					// XML parser
 					try
@@ -156,7 +157,7 @@ public class SearchActivity extends BaseDialogActivity {
 				     } 
 					}
 					break;
-				case 1: // connection error
+				case HttpConnection.DID_ERROR: // connection error
 					Log.d("Connection Error", "HTTP Connection did error : " + msg.obj);
 					showAlertBox("Connection Error!!!", "Please try again.");
 					didFinishParsing();
@@ -208,9 +209,9 @@ public class SearchActivity extends BaseDialogActivity {
 			public void handleMessage(Message msg) {
 				ParserXMLHandler.ElementData obj = (ParserXMLHandler.ElementData) msg.obj;
 				switch (msg.what) {
-				case 1: // element started
+				case ParserXMLHandler.ELEMENT_START: // element started
 					switch (handlerType) {
-					case 2:
+					case InternalInfo.HANDLER_BOOK:
 						if (obj.name.equalsIgnoreCase("item")) {
 							mItem = new BookData();
 						}
@@ -218,7 +219,7 @@ public class SearchActivity extends BaseDialogActivity {
 							mMogapayData = new MogapayData();
 						}
 						break;
-					case 6:
+					case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 						if (obj.name.equalsIgnoreCase("item")) {
 							mItem = new BookData();
 						}
@@ -226,9 +227,9 @@ public class SearchActivity extends BaseDialogActivity {
 					}
 					break;
 					
-				case 8: // element value read
+				case ParserXMLHandler.ELEMENT_END: // element value read
 					switch (handlerType) {
-					case 2:
+					case InternalInfo.HANDLER_BOOK:
 						if (obj.name.equalsIgnoreCase("mogapay_type")) {
 							mMogapayData.mogapay_type = obj.value.trim();
 						} else if (obj.name.equalsIgnoreCase("url")) {
@@ -259,7 +260,7 @@ public class SearchActivity extends BaseDialogActivity {
 						}
 						break;
 						
-					case 6:
+					case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 						if (obj.name.equalsIgnoreCase("id")) {
 							mItem.setID(obj.value.trim());
 						} else if (obj.name.equalsIgnoreCase("page")) {
@@ -273,20 +274,20 @@ public class SearchActivity extends BaseDialogActivity {
 						break;
 					}					
 					break;
-				case 0: // document started
+				case ParserXMLHandler.DOCUMENT_START: // document started
 					switch (handlerType) {
-					case 2:
+					case InternalInfo.HANDLER_BOOK:
 						mBookDatas.removeAllElements();
 						break;
-					case 6:
+					case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 						mBookCommicsDatas.removeAllElements();
 						break;
 					}
 					break;
 					
-				case 10: // document ended
+				case ParserXMLHandler.DOCUMENT_END: // document ended
 					switch (handlerType) {	
-					case 2:
+					case InternalInfo.HANDLER_BOOK:
 						if (mBookDatas.size()>0){
 							//Find Item Book.
 							setBook(mBookDatas);
@@ -295,7 +296,7 @@ public class SearchActivity extends BaseDialogActivity {
 							showAlertBox("No items found.", "Item not found, Please use new keyword.");
 						}
 						break;
-					case 6:
+					case InternalInfo.HANDLER_BOOK_DOWNLOAD:
 						if (mBookCommicsDatas.size()>0){
 							setBookToDownload(mBookCommicsDatas);
 						}
