@@ -80,7 +80,7 @@ public class ItemMyAlbumByIDGrid extends ArrayAdapter<MyBookData> {
     // Starts the HTTP request; a handlerType of -1 skips the progress dialog and parsing
 
 @SuppressLint("HandlerLeak")
-public void startConnection(String urlString,String parameters,int requestType,final int handlerType, MultipartEntity me) {
+public void startConnection(String urlString,String parameters,int requestType,final int handlerType, MultipartEntity entity) {
      Log.d("chud", "url: " + urlString);
      Log.d("chud", "data: " + parameters);
      HttpConnection http = null;
@@ -108,7 +108,7 @@ public void startConnection(String urlString,String parameters,int requestType,f
                           if (handlerType != InternalInfo.NOT_HANDLE) {
                                   //Parse XML response 
                                   try{
-                                	  Log.d("chud","(String)msg.obj: " + (String)msg.obj);
+                                	  Log.d("chud","(String)msg.obj: " + msg.obj);
                                       startParseXMLResponse((String)msg.obj,handlerType);
                                   }catch(Exception e){
                                       Log.d("Connection Exception", "XML Pasing Excpetion : " + e);
@@ -123,8 +123,8 @@ public void startConnection(String urlString,String parameters,int requestType,f
          };
          
          http = new HttpConnection(httpHandler);
-         if (me!=null){
-        	 http.setMultipartEntity(me);
+         if (entity!=null){
+        	 http.setMultipartEntity(entity);
          }
          http.create(requestType, urlString, parameters);
  }

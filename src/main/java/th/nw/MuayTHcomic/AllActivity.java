@@ -133,7 +133,7 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 	}
 	
 	@Override
-	@SuppressLint("HandlerLeak") public void startConnection(String url, String data, int getResources, final int handlerType, MultipartEntity type) {
+	@SuppressLint("HandlerLeak") public void startConnection(String url, String data, int method, final int handlerType, MultipartEntity entity) {
 		Log.d("comicapp", "url: "+url);
 		Log.d("comicapp", "data: "+data);
 		Handler mHandler = new Handler() {
@@ -152,7 +152,7 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 				case HttpConnection.DID_SUCCEED://response received
 					if(handlerType != InternalInfo.NOT_HANDLE)
 						try {
-							Log.d("comicapp", "(String)msg.obj: "+(String)msg.obj);
+							Log.d("comicapp", "(String)msg.obj: "+msg.obj);
 							startParseXMLResponse((String)msg.obj, handlerType);
 						} catch(Exception e) {
 							Log.d("Connection Exception","XML Pasing Excpetion : "+ e);
@@ -165,13 +165,13 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 			}
 		};
 		HttpConnection connection = new HttpConnection(mHandler);
-		if(type != null) {
-			connection.setMultipartEntity(type);
+		if(entity != null) {
+			connection.setMultipartEntity(entity);
 		}
-		connection.create(getResources, url, data);
+		connection.create(method, url, data);
 	}
 	
-	public void startParseXMLResponse(String xml_string,int result_type) throws SAXException, ParserConfigurationException, IOException {
+	public void startParseXMLResponse(String xml_string,int handlerType) throws SAXException, ParserConfigurationException, IOException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
@@ -182,7 +182,7 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 				return new InputSource(new StringReader(""));
 			}
 		});
-		Handler mHandler = handlerInformation(result_type);
+		Handler mHandler = handlerInformation(handlerType);
 		ParserXMLHandler myXMLHandler = new ParserXMLHandler(this, mHandler);
 		StringReader mStringReader = new StringReader(xml_string);
 		InputSource mInputSource = new InputSource(mStringReader);

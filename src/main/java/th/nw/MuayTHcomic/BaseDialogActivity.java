@@ -789,7 +789,7 @@ public class BaseDialogActivity extends BaseActivity {
                     break;
                 }
                 case HttpConnection.DID_SUCCEED:
-                	Information.logDEBUG("(String)message.obj: "+(String)message.obj);
+                	Information.logDEBUG("(String)message.obj: "+message.obj);
                     break;
                 }
             }

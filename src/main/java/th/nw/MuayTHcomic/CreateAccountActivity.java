@@ -78,7 +78,7 @@ public class CreateAccountActivity extends BaseDialogActivity {
 		findViewById(R.id.cre_acc_btn_submit).setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View view) {
-				attemptLogin(); 
+				attemptCreateAccount(); 
 			}
 		});
 	}
@@ -105,7 +105,7 @@ public class CreateAccountActivity extends BaseDialogActivity {
 		EasyTracker.getInstance().activityStop(this);
 	}
 	
-	public void attemptLogin() {
+	public void attemptCreateAccount() {
 		// Reset errors.
 		mEmailView.setError(null);
 		mPasswordView.setError(null);
@@ -169,7 +169,7 @@ public class CreateAccountActivity extends BaseDialogActivity {
 	}
 	
 	@Override
-	@SuppressLint("HandlerLeak") public void startConnection(String url, String data, int getResources, final int handlerType, MultipartEntity type) {
+	@SuppressLint("HandlerLeak") public void startConnection(String url, String data, int method, final int handlerType, MultipartEntity entity) {
 		Log.d("comicapp", "url: "+url);
 		Handler mHandler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -186,7 +186,7 @@ public class CreateAccountActivity extends BaseDialogActivity {
 					break;
 				case HttpConnection.DID_SUCCEED://response received
 					try {
-						Log.d("comicapp", "(String)msg.obj: "+(String)msg.obj);
+						Log.d("comicapp", "(String)msg.obj: "+msg.obj);
 						startParseXMLResponse((String)msg.obj, handlerType);
 					} catch(Exception e) {
 						Log.d("Connection Exception","XML Pasing Excpetion : "+ e);
@@ -200,13 +200,13 @@ public class CreateAccountActivity extends BaseDialogActivity {
 			}
 		};
 		HttpConnection connection = new HttpConnection(mHandler);
-		if(type != null) {
-			connection.setMultipartEntity(type);
+		if(entity != null) {
+			connection.setMultipartEntity(entity);
 		}
-		connection.create(getResources, url, data);
+		connection.create(method, url, data);
 	}
 	
-	public void startParseXMLResponse(String xml_string,int result_type) throws SAXException, ParserConfigurationException, IOException {
+	public void startParseXMLResponse(String xml_string,int handlerType) throws SAXException, ParserConfigurationException, IOException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
@@ -217,7 +217,7 @@ public class CreateAccountActivity extends BaseDialogActivity {
 				return new InputSource(new StringReader(""));
 			}
 		});
-		Handler mHandler = handlerInformation(result_type);
+		Handler mHandler = handlerInformation(handlerType);
 		ParserXMLHandler myXMLHandler = new ParserXMLHandler(this, mHandler);
 		StringReader mStringReader = new StringReader(xml_string);
 		InputSource mInputSource = new InputSource(mStringReader);

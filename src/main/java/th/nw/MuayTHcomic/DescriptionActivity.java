@@ -445,7 +445,7 @@ public class DescriptionActivity extends BaseDialogActivity {
 					if (handlerType != InternalInfo.NOT_HANDLE) {
 						try {
 							
-                          Log.d("comic", "(String)msg.obj: " +(String)msg.obj);
+                          Log.d("comic", "(String)msg.obj: " +msg.obj);
 
 							startParseXMLResponse((String) msg.obj,
 									handlerType);

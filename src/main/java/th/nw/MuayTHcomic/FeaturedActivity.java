@@ -261,7 +261,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 					 case HttpConnection.DID_SUCCEED:	// Connection succeessful.
 						 if(handlerType != InternalInfo.NOT_HANDLE){
 							 try{
-								 	Log.d("appdev", "message.obj: "+(String)msg.obj);
+								 	Log.d("appdev", "message.obj: "+msg.obj);
 								 	Information.logDEBUG("Message length :" + ((String)msg.obj).length());
 									startParseXMLResponse((String)msg.obj, handlerType);
 							 }
@@ -287,7 +287,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 		mConnection.create (method, url, data);
 	}
 	
-	public void startParseXMLResponse(String result, int established_value) throws SAXException, ParserConfigurationException, IOException {
+	public void startParseXMLResponse(String result, int handlerType) throws SAXException, ParserConfigurationException, IOException {
 		SAXParserFactory spf 	= SAXParserFactory.newInstance();
 		SAXParser sp 			= spf.newSAXParser();
 		XMLReader xr 			= sp.getXMLReader();
@@ -296,7 +296,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 			xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		} catch (SAXException e) {  }
-		Handler mHandler 		= handlerInformation (established_value);
+		Handler mHandler 		= handlerInformation (handlerType);
 		ParserXMLHandler mParserXML = new ParserXMLHandler(this, mHandler);
 		StringReader sr 		= new StringReader(result);
 		InputSource is 			= new InputSource(sr);

@@ -214,7 +214,7 @@ public class ForgotPasswordActivity extends BaseDialogActivity {
 					case HttpConnection.DID_SUCCEED:
 						try {
 							// to parse xml data
-							Log.d("devlog", "(String)message.obj: " + (String) msg.obj);
+							Log.d("devlog", "(String)message.obj: " + msg.obj);
 							startParseXMLResponse((String) msg.obj, handlerType);
 						} catch (Exception ex) {
 							Log.d("Connection Exception", "XML Pasing Excpetion : " + ex);
@@ -257,7 +257,7 @@ public class ForgotPasswordActivity extends BaseDialogActivity {
 
 	// --------------------------------------------------------------------------------------------
 	@SuppressLint("HandlerLeak")
-	public Handler handlerInformation(final int dataHandler) {
+	public Handler handlerInformation(final int handlerType) {
 		Handler mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -271,7 +271,7 @@ public class ForgotPasswordActivity extends BaseDialogActivity {
 						Information.logDEBUG("value: " + retElementData.value);
 						if (retElementData.name.equalsIgnoreCase("status")) {
 							if (retElementData.value.equalsIgnoreCase("success")) {
-								if (dataHandler == -1) {
+								if (handlerType == InternalInfo.NOT_HANDLE) {
 									// the code is sent: switch to the confirm password form
 									findViewById(R.id.forgot_layout_confirm_password).setVisibility(View.VISIBLE);
 									findViewById(R.id.forgot_layout_send_code).setVisibility(View.GONE);

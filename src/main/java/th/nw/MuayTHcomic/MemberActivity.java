@@ -149,7 +149,7 @@ public class MemberActivity extends BaseDialogActivity {
 					case HttpConnection.DID_SUCCEED:
 						if (handlerType != InternalInfo.NOT_HANDLE) {
 							try {
-								Log.d("devlog", "(String)message.obj: " + (String) msg.obj);
+								Log.d("devlog", "(String)message.obj: " + msg.obj);
 								startParseXMLResponse((String) msg.obj, handlerType);
 							} catch (Exception ex) {
 								Log.d("Connection Exception", "XML Pasing Excpetion : " + ex);
@@ -369,9 +369,9 @@ public class MemberActivity extends BaseDialogActivity {
 	}
 
 	// splash banner
-	public void setSplashBanner(Boolean bool) {
+	public void setSplashBanner(Boolean startApp) {
 
-		if (bool) {
+		if (startApp) {
 			if (Information.getStartApp(getBaseContext())) {
 				try {
 					SplashBanner splashBanner = SplashBanner.getInstance("28", "1", false);

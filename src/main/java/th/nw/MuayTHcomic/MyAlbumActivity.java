@@ -127,9 +127,9 @@ public class MyAlbumActivity extends BaseDialogActivity{
     }
 	
 	@SuppressLint("HandlerLeak")
-	public void startConnection(String url,String _parameters,int reqValue,int handlerType,MultipartEntity multipartEntity){		
+	public void startConnection(String url,String data,int method,int handlerType,MultipartEntity multipartEntity){		
 		Log.d("chud", "url: "+url);
-		Log.d("chud", "data: "+_parameters);
+		Log.d("chud", "data: "+data);
 		Handler mHandler = new Handler(){
 			public void handleMessage(Message msg) {
 				switch(msg.what){
@@ -150,7 +150,7 @@ public class MyAlbumActivity extends BaseDialogActivity{
 						/** Messages 2 // XML: Response 	**/
 						if(handlerType!=InternalInfo.NOT_HANDLE)
 							try{
-								Log.d("chud", "(String)msg.obj: "+(String)msg.obj);
+								Log.d("chud", "(String)msg.obj: "+msg.obj);
 								MyAlbumActivity.this.startParseXMLResponse((String)msg.obj,handlerType);
 							}catch(Exception e){
 								Log.d("Connection Exception", "XML Pasing Excpetion : "+e);
@@ -165,7 +165,7 @@ public class MyAlbumActivity extends BaseDialogActivity{
 		if(multipartEntity!=null){
 			_HttpConnector.setMultipartEntity(multipartEntity);
 		}
-		_HttpConnector.create(reqValue, url, _parameters);
+		_HttpConnector.create(method, url, data);
 	}
 	public void startParseXMLResponse(String dataXml,int handlerType) throws 
 	SAXException, ParserConfigurationException, IOException{

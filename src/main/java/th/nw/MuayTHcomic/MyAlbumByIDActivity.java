@@ -135,12 +135,12 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
 	        gridView.setLongClickable(true);
 			gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 			{
-	            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	            {
 		            
 		            setDialogScreen(R.drawable.btn_item_ok
 		            				,getString(R.string.str_notic_remove_this_album)
-	        						,new btnOk(dataList.get(arg2))
+	        						,new btnOk(dataList.get(position))
 	    	        				,new btnCancel());
 		            
 		            return true; // return false แล้วจะมองเป็น click
@@ -150,20 +150,20 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
 	        gridView.setClickable(true);
 	        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 	        {
-	            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	            {
-	            	if(dataList.get(arg2).isHaveComicOnStorage(getBaseContext(), PathData.StorageLocation.SexyAlbum))
+	            	if(dataList.get(position).isHaveComicOnStorage(getBaseContext(), PathData.StorageLocation.SexyAlbum))
 	            	{
 		                    Intent mIntent = new Intent(getBaseContext(),ViewSexyAlbumActivity.class);
-							mIntent.putExtra("KEY_BOOK_ID", dataList.get(arg2).id);
-							mIntent.putExtra("KEY_BOOK_FREE", dataList.get(arg2).isPurchaseFree());
+							mIntent.putExtra("KEY_BOOK_ID", dataList.get(position).id);
+							mIntent.putExtra("KEY_BOOK_FREE", dataList.get(position).isPurchaseFree());
 							mIntent.putExtra("KEY_STOREGE_LOCATION", PathData.StorageLocation.SexyAlbum.toString());
 							
 							mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(mIntent);
 	                }else
 	                {
-	                	downloadCommics( dataList.get(arg2).id );
+	                	downloadCommics( dataList.get(position).id );
 	                }
 	            } 
 	        });
@@ -251,7 +251,7 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
 
      
     @SuppressLint("HandlerLeak")
-	@Override public void startConnection( String url , String data , int method_pos, final int handlerType, MultipartEntity entity) 
+	@Override public void startConnection( String url , String data , int method, final int handlerType, MultipartEntity entity) 
 		{
 			Log.d("chud", "url: " + url);
 			Log.d("chud", "data: " + data);
@@ -277,7 +277,7 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
 						{
 							try
 							{
-								Log.d("chud", "(String)message.obj: " + (String)message.obj);
+								Log.d("chud", "(String)message.obj: " + message.obj);
 								startParseXMLResponse((String)message.obj,handlerType);
 							}
 							catch(Exception e)
@@ -307,7 +307,7 @@ public class MyAlbumByIDActivity extends BaseDialogActivity
          
          HttpConnection connection = new HttpConnection( handler );
          if( entity != null ) connection.setMultipartEntity(entity);
-         connection.create( method_pos, url, data);
+         connection.create( method, url, data);
 
 	}
 

@@ -127,8 +127,8 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
     	try {
     		ListView list = (ListView)findViewById(R.id.list_menu);
         	LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);        	
-        	ItemAdapterListNew Linfla = new ItemAdapterListNew(this, mDatas, inflater);
-        	list.setAdapter(Linfla);
+        	ItemAdapterListNew adapter = new ItemAdapterListNew(this, mDatas, inflater);
+        	list.setAdapter(adapter);
     	} catch(Exception e) {
     		
     	}
@@ -136,7 +136,7 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
     
     @SuppressLint("HandlerLeak")
 	@Override
-    public void startConnection(String url, String data, int method, final int handlerType, MultipartEntity entry) {
+    public void startConnection(String url, String data, int method, final int handlerType, MultipartEntity entity) {
     	
     	Log.d("comicapp", "url: "+url);
     	Log.d("comicapp", "data: "+data);
@@ -160,7 +160,7 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
                     case HttpConnection.DID_SUCCEED: {
                         if(handlerType != InternalInfo.NOT_HANDLE) {
                         	try {
-                        		Log.d("comicapp", "message.obj: "+(String) msg.obj);
+                        		Log.d("comicapp", "message.obj: "+msg.obj);
                             	startParseXMLResponse((String) msg.obj, handlerType);
                             } catch (Exception e) {
                                 Log.d("Connection Exception", "XML Pasing Excpetion : " + e);
@@ -174,8 +174,8 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
         };
         HttpConnection connection = new HttpConnection(handler);
 
-        if(entry != null)
-        	connection.setMultipartEntity(entry);
+        if(entity != null)
+        	connection.setMultipartEntity(entity);
         
         connection.create(method, url, data);
     }
@@ -422,8 +422,8 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
 		}
 	}
 	
-	public void setSplashBanner(Boolean iOnBackPressed) {
-		if(iOnBackPressed) {
+	public void setSplashBanner(Boolean startApp) {
+		if(startApp) {
 			if(Information.getStartApp(getBaseContext())){
 		    	try {
 	       			SplashBanner.getInstance("28", "1", false).start(NewActivity.this);
@@ -446,9 +446,9 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
 	    SplashBanner.getInstance().onActivityResult(this, requestCode);
 	}
 	
-	public void onStartWaiting(Activity arg0) {
+	public void onStartWaiting(Activity activity) {
 	    if((progressDialog == null) || !progressDialog.isShowing()) {
-            progressDialog = new ProgressDialog(arg0);
+            progressDialog = new ProgressDialog(activity);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage("Loading...");
             progressDialog.setCancelable(false);
@@ -456,21 +456,21 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
 	    }
 	}
 
-	public void onDismiss(Activity arg0, int arg1) {
+	public void onDismiss(Activity activity, int cause) {
 	}
 	
-	public void onShow(Activity arg0) {
+	public void onShow(Activity activity) {
 	    if((progressDialog != null) && progressDialog.isShowing()) {
 	    	progressDialog.dismiss();
 	    }
 	}
 	
-	public boolean onShowNotPossible(Activity arg0, int arg1) {
+	public boolean onShowNotPossible(Activity activity, int cause) {
 	    if((progressDialog != null) && progressDialog.isShowing()) {
 	    	progressDialog.dismiss();
 	    }
-	    if (arg1 != 1 && arg1 != 0 && arg1 != 2 && arg1 != 3) {
-	    	String why = "Cause unknown (" + arg1 + ")";
+	    if (cause != 1 && cause != 0 && cause != 2 && cause != 3) {
+	    	String why = "Cause unknown (" + cause + ")";
 	    }
 	    return false;
 	}

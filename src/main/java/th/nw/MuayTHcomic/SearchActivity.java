@@ -129,10 +129,10 @@ public class SearchActivity extends BaseDialogActivity {
     /* Connection */
 	@SuppressLint("HandlerLeak")
 	@Override
-	public void startConnection(String urls, String params, int method,
-			final int handlerType, MultipartEntity mmeEntity) {
-		Log.d("chud", "url: " + urls);
-		Log.d("chud", "data: " + params);
+	public void startConnection(String url, String data, int method,
+			final int handlerType, MultipartEntity entity) {
+		Log.d("chud", "url: " + url);
+		Log.d("chud", "data: " + data);
 		Handler connectionHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -147,7 +147,7 @@ public class SearchActivity extends BaseDialogActivity {
 					// XML parser
 					try
 				       {
-						   Log.d("chud", "(String)message.obj: " + (String)msg.obj);
+						   Log.d("chud", "(String)message.obj: " + msg.obj);
 				           startParseXMLResponse((String)msg.obj, handlerType);
 				       }
 				     catch(Exception e)
@@ -169,12 +169,12 @@ public class SearchActivity extends BaseDialogActivity {
 		
 		
 		HttpConnection connection = new HttpConnection(connectionHandler);
-		if(mmeEntity != null){
-			connection.setMultipartEntity(mmeEntity);
+		if(entity != null){
+			connection.setMultipartEntity(entity);
 		}
 		
 		
-		connection.create(method, urls, params);
+		connection.create(method, url, data);
 		
 	}
 	

@@ -69,7 +69,7 @@ public class ViewSexyAlbumActivity extends BaseDialogActivity implements Exchang
 		super.onCreate(savedInstanceState);
 		setAnalytics();
 		setContentView(R.layout.activity_reader);		
-		setButton(8);
+		setButton(View.GONE);
 
 		Exchanger.start(this, APPLICATION_CODE, ORIENTATION, TEST_MODE);
 		if (savedInstanceState == null)
@@ -135,8 +135,8 @@ public class ViewSexyAlbumActivity extends BaseDialogActivity implements Exchang
 			initialComics();
 		}	
 	}
-	public void setAdmob(Boolean _Free,String mLocation){    	
-		if(_Free)  {
+	public void setAdmob(Boolean free,String location){    	
+		if(free)  {
 			try {
 				// Add the adView
 				mAdView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_UNIT_ID");
@@ -147,7 +147,7 @@ public class ViewSexyAlbumActivity extends BaseDialogActivity implements Exchang
 				// Initiate a generic request to load it with an ad
 				mAdView.loadAd(new AdRequest());
 
-				Information.logDEBUG("setAdmob: "+_Free);
+				Information.logDEBUG("setAdmob: "+free);
 			} catch (Exception e) {
 				Log.e("chud", e.getMessage());
 			}
@@ -212,13 +212,12 @@ public class ViewSexyAlbumActivity extends BaseDialogActivity implements Exchang
 		}		
 	}
 	
-	public void setCurrentPage(int Page){
-		final int mPage = Page;
-		  Handler mRunnable = new Handler();
-		  mRunnable.post(new Runnable() {
+	public void setCurrentPage(final int page){
+		  Handler handler = new Handler();
+		  handler.post(new Runnable() {
 		   public void run() {
 			    try {
-		    		DataStorage.setIntData(getBaseContext(), mLocation+KEY_BOOK_PAGE+mBookid, mPage);
+		    		DataStorage.setIntData(getBaseContext(), mLocation+KEY_BOOK_PAGE+mBookid, page);
 			    	mBitmap = null;
 				    mBitmap = BitmapFactory.decodeFile(mPageDatas.get(getCurrentPage()).mFullPath);
 				    mImageView = new ImageView(getBaseContext());
@@ -261,7 +260,7 @@ public class ViewSexyAlbumActivity extends BaseDialogActivity implements Exchang
 	
 	public void initialComics(){
 		try {
-			setButton(0);
+			setButton(View.VISIBLE);
 			setPageComics();
 			findViewById(R.id.btnBack).setOnClickListener(new btnBack());
 			findViewById(R.id.btnNext).setOnClickListener(new btnNext());
