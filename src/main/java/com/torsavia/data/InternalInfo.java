@@ -163,8 +163,7 @@ public class InternalInfo
 	
 	public static Boolean getRateComic(Context context, String comicID)
 	{
-		Boolean ret =  DataStorage.getBoolData(context, comicID, false);
-		return ret;
+		return DataStorage.getBoolData(context, comicID, false);
 	}
 	
 	/**

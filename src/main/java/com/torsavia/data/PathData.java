@@ -15,9 +15,7 @@ public class PathData
 	
 	public static String Encode(String value)
 	{
-		String ret = null; 
-		ret = Base64.encodeBytes(value.getBytes());
-		return ret;
+		return Base64.encodeBytes(value.getBytes());
 	}
 	
 	/**
@@ -77,9 +75,7 @@ public class PathData
 	
 	public static String combine(String head, String tail)
 	{
-		String ret = "";
-		ret = head+File.separator+tail;
-		return ret;
+		return head+File.separator+tail;
 	}
 	
 	public static String headFileName(String URLName)

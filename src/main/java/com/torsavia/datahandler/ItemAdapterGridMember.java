@@ -59,11 +59,11 @@ public class ItemAdapterGridMember extends ArrayAdapter<BookData> {
 		holder.logo().setTag(rowData.getImage());
 		// logo
 		int width = Information
-				.pxFromDp(getContext(), (int) (70));
+				.pxFromDp(getContext(), 70);
 		// 70 by 105 gives the cover a 2:3 ratio. Picasso decodes the image to these exact sizes
 		// and shows loading01 until loading ends.
 		int hight = Information
-				.pxFromDp(getContext(), (int) (105));
+				.pxFromDp(getContext(), 105);
 		Picasso.with(getContext()).load(rowData.getImage())
 				.resize(width, hight)
 				.placeholder(R.drawable.loading01)

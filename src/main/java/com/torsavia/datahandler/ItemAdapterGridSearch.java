@@ -58,11 +58,11 @@ public class ItemAdapterGridSearch extends ArrayAdapter<BookData> {
 		holder.logo().setTag(rowData.getImage());
 		// logo
 		int width = Information
-				.pxFromDp(getContext(), (int) (70));
+				.pxFromDp(getContext(), 70);
 		// 70 by 105 holds the cover at 2:3. Picasso decodes the image to exactly this size, with
 		// loading01 shown meanwhile.
 		int hight = Information
-				.pxFromDp(getContext(), (int) (105));
+				.pxFromDp(getContext(), 105);
 		Picasso.with(getContext()).load(rowData.getImage())
 				.resize(width, hight)
 				.placeholder(R.drawable.loading01)

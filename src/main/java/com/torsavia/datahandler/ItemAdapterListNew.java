@@ -35,9 +35,9 @@ public class ItemAdapterListNew extends ArrayAdapter<BookData>{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		BookData rowData = (BookData)this.getItem(position);
+		BookData rowData = this.getItem(position);
 		// The row's tag is replaced by its BookData below, so a fresh row is inflated every time
-		convertView = (View)mInflater.inflate(R.layout.activity_item_list, null);
+		convertView = mInflater.inflate(R.layout.activity_item_list, null);
 		ItemListViewHolder holder = new ItemListViewHolder(convertView);
 		convertView.setTag(holder);
 		holder.logo().setTag(rowData.getImage());

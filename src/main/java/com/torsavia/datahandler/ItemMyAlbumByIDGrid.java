@@ -131,7 +131,7 @@ public void startConnection(String urlString,String parameters,int requestType,f
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		MyBookData rowData = (MyBookData)this.getItem(position);
+		MyBookData rowData = this.getItem(position);
 		View item = mInflater.inflate(R.layout.activity_item_page_book, null);
         ViewHolder holder = new ViewHolder(item);
              

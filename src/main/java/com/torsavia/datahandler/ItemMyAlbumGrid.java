@@ -28,13 +28,13 @@ public class ItemMyAlbumGrid extends ArrayAdapter<MyBookData> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		MyBookData rowData = (MyBookData)this.getItem(position);
+		MyBookData rowData = this.getItem(position);
 		ViewHolder holder = null;
 
 		
 		
 		if (convertView==null){
-			convertView = (View)mInflater.inflate(R.layout.activity_item_page_book, null);
+			convertView = mInflater.inflate(R.layout.activity_item_page_book, null);
             holder = new ViewHolder(convertView);
            
             convertView.setTag(holder);

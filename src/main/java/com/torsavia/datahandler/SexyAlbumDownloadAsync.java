@@ -27,10 +27,10 @@ public class SexyAlbumDownloadAsync extends AsyncTask<String, String, String[]> 
 	private String filePath = null;
 	private String bookid = null;
 	private PathData.StorageLocation mStorageLocation = null;
-	public SexyAlbumDownloadAsync(BaseDialogActivity activity, String bookid, PathData.StorageLocation storagegocation) {
+	public SexyAlbumDownloadAsync(BaseDialogActivity activity, String bookid, PathData.StorageLocation storageLocation) {
 		this.activity = activity;
 		this.bookid = bookid;
-		this.mStorageLocation = storagegocation;
+		this.mStorageLocation = storageLocation;
 	}
 	
 	public String filePath(){
@@ -40,7 +40,7 @@ public class SexyAlbumDownloadAsync extends AsyncTask<String, String, String[]> 
 	@Override
 	protected void onPreExecute() {
 	    super.onPreExecute();
-	    activity.showDialog(1);
+	    activity.showDialog(BaseDialogActivity.DIALOG_DOWNLOAD_PROGRESS);
 	    activity.downloadDialog().setProgress(0);
 	}
 
@@ -54,7 +54,7 @@ public class SexyAlbumDownloadAsync extends AsyncTask<String, String, String[]> 
 	    		url_image = Information.combinePath( "https://comics.example/comic_backend/assets/uploads/files/" , aurl[i]);
 	    		Log.d("chud", "Save file path: " + url_image );
 	    		downloadCommic( activity.getBaseContext() , i , url_image);
-    			int progress = Integer.valueOf((int) Math.floor( (float) i / (aurl.length - 1) * 100));
+    			int progress = (int) Math.floor( (float) i / (aurl.length - 1) * 100);
     			Log.d("chud", "i: "+ i);
     			Log.d("chud", "progress: "+ progress);
     			Log.d("chud", "aurl.length: "+ aurl.length);

@@ -59,7 +59,7 @@ public class AppDownloadAsync extends AsyncTask<String, String, String> {
 		    activity.downloadDialog().setMax(lenghtOfFile);
 		    while ((count = input.read(data)) != -1) {
 		        total += count;
-		        publishProgress(""+(long)total);
+		        publishProgress(""+total);
 		        output.write(data, 0, count);
 		    }
 
