@@ -92,7 +92,7 @@ public class SexyAlbumDownloadAsync extends AsyncTask<String, String, String[]> 
 	
 	public void downloadCommic( Context context , final int page, final String urlCommic){
 			try {
-				String fileName = PathData.TreeDigit( page ) + ".jpg";
+				String fileName = PathData.TreeDigit( page ) + PathData.CompressFormatJPEG;
 				// The page is stored under its Base64-encoded file name
 				String Base64Encode = Base64.encodeBytes( fileName.getBytes() );
 				Log.d("chud", "Base64Encode: " + Base64Encode );
