@@ -138,8 +138,7 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 		Log.d("comicapp", "data: "+data);
 		Handler mHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				int response = msg.what;
-				switch (response) {
+				switch (msg.what) {
 				case HttpConnection.DID_ERROR://HTTP error
 					Log.d("Connection Error","HTTP Connection did error : "+ msg.obj);
 					showAlertBox("Connection Error!!!", "Please try again.");
@@ -318,7 +317,7 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 		if(startApp) {
 			if(Information.getStartApp(getBaseContext())) {
 				try {
-					SplashBanner.getInstance("28", "1", false).start(this);
+					SplashBanner.getInstance(InternalInfo.APPID, "1", false).start(this);
 				} catch (Exception e) {
 					Log.e("comicapp", "splash banner did not start", e);
 				}
@@ -326,7 +325,7 @@ public class AllActivity extends BaseDialogActivity implements ExchangerListener
 		} else {
 			try {
 				Information.setStartApp(getBaseContext(), true);
-				SplashBanner.getInstance("28", "2", true).start(this);
+				SplashBanner.getInstance(InternalInfo.APPID, "2", true).start(this);
 			} catch (Exception e) {
 				Log.e("comicapp", "splash banner did not start", e);
 			}

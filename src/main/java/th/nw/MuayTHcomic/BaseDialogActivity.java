@@ -728,9 +728,7 @@ public class BaseDialogActivity extends BaseActivity {
 	
 	public static final int REQUEST_CODE = 1;
 	
-	public void callMogapay(String url_mogapay) {
-		String url = url_mogapay;
-		
+	public void callMogapay(String url) {
 		url += "?email=";
 		url += Information.getEmailSession(getBaseContext());
 		

@@ -173,8 +173,7 @@ public class CreateAccountActivity extends BaseDialogActivity {
 		Log.d("comicapp", "url: "+url);
 		Handler mHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				int response = msg.what;
-				switch (response) {
+				switch (msg.what) {
 				case HttpConnection.DID_ERROR://HTTP error
 					Log.d("Connection Error","HTTP Connection did error : "+ msg.obj);
 					showAlertBox("Connection Error!!!", "Please try again.");

@@ -112,7 +112,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 	public void loadDataFromStartApp(){
 		if(Information.getStartApp(getBaseContext())){
 			try {	
-				SplashBanner.getInstance("28", "1", false).start(this);
+				SplashBanner.getInstance(InternalInfo.APPID, "1", false).start(this);
 				loadData(true);
 			} catch (Exception e) {
 				Log.e("appdev", "start-up banner or data did not load", e);
@@ -318,7 +318,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 					case 	ParserXMLHandler.DOCUMENT_START:   	// data begin
 								switch (handlerType){
 									case InternalInfo.HANDLER_FEATURED:	
-											mBannerList.removeAllElements();;
+											mBannerList.removeAllElements();
 											mBookDatas.removeAllElements();
 										break;
 									case InternalInfo.HANDLER_BOOK_DOWNLOAD:
@@ -686,7 +686,7 @@ public class FeaturedActivity extends BaseDialogActivity implements
 		 if(!boolToStartsApp){
 			 try {
 				 Information.setStartApp(getBaseContext(),true);			  				 
-				 SplashBanner.getInstance("28", "2", true).start(this);
+				 SplashBanner.getInstance(InternalInfo.APPID, "2", true).start(this);
 			 } catch (Exception e) {
 				 Log.e("appdev", "splash banner did not start", e);
 			 }

@@ -374,7 +374,7 @@ public class MemberActivity extends BaseDialogActivity {
 		if (startApp) {
 			if (Information.getStartApp(getBaseContext())) {
 				try {
-					SplashBanner splashBanner = SplashBanner.getInstance("28", "1", false);
+					SplashBanner splashBanner = SplashBanner.getInstance(InternalInfo.APPID, "1", false);
 					splashBanner.start(this);
 				} catch (Exception e) {
 					Log.e("devlog", "splash banner did not start", e);
@@ -383,7 +383,7 @@ public class MemberActivity extends BaseDialogActivity {
 		} else {
 			try {
 				Information.setStartApp(getBaseContext(), true);
-				SplashBanner splashBanner = SplashBanner.getInstance("28", "2", true);
+				SplashBanner splashBanner = SplashBanner.getInstance(InternalInfo.APPID, "2", true);
 				splashBanner.start(this);
 
 			} catch (Exception e) {

@@ -426,7 +426,7 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
 		if(startApp) {
 			if(Information.getStartApp(getBaseContext())){
 		    	try {
-	       			SplashBanner.getInstance("28", "1", false).start(NewActivity.this);
+	       			SplashBanner.getInstance(InternalInfo.APPID, "1", false).start(NewActivity.this);
 	       		} catch (Exception e) {
 					Log.e("comicapp", "splash banner did not start", e);
 				}
@@ -434,7 +434,7 @@ public class NewActivity extends BaseDialogActivity implements ExchangerListener
 		} else {
 			try {
 				Information.setStartApp(getBaseContext(),true);
-       			SplashBanner.getInstance("28", "2", true).start(NewActivity.this);
+       			SplashBanner.getInstance(InternalInfo.APPID, "2", true).start(NewActivity.this);
        		} catch (Exception e) {
 				Log.e("comicapp", "splash banner did not start", e);
 			}
